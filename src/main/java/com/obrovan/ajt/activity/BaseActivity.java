@@ -228,7 +228,7 @@ public abstract class BaseActivity extends BannerActivity {
                                     Single.fromCallable(() -> {
                                                 FirebaseInstanceId.getInstance().deleteInstanceId();
                                                 return 0;
-                                            });
+                                            }).subscribeOn(Schedulers.io()).subscribe(x1 -> {}, e1 -> {});
                                     finish();
                                     LogUtil.d("pushTag", "Sent tokens on logoff");
                                 }, th -> {

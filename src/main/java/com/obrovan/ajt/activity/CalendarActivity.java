@@ -31,7 +31,7 @@ import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -64,7 +64,7 @@ public class CalendarActivity extends BaseActivity {
     HashMap<Long, NewsModel> hmHolidayData;
     List<NewsModel> listData;
     List<Date> listDate;
-    CaldroidFragment caldroidFragment;
+    CaldroidCustomFragment caldroidFragment;
     CaldroidListener caldroidListener;
     boolean singleItemSelected = false;
     Date selectedDate = null;
@@ -321,7 +321,7 @@ public class CalendarActivity extends BaseActivity {
                 pb.setVisibility(View.VISIBLE);
                 // The request runs on the io scheduler. responseDataOrThrow yields a JSONObject or
                 // throws a ResponseException, which reaches the error handler below.
-                Observable<JSONObject> observableJsObj =
+                Single<JSONObject> observableJsObj =
                         AlefQuery.getEvents(Integer.toString(month), Integer.toString(year),
                                 SharedPreferencesUtil.getToken()).subscribeOn(Schedulers.io())
                                 .map(jo -> (JSONObject) ResponseHelper.responseDataOrThrow(jo, CalendarActivity::toJsonObject));

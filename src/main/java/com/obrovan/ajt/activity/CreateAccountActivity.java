@@ -32,7 +32,7 @@ import com.obrovan.ajt.helpers.SharedPreferencesUtil;
 import com.obrovan.ajt.helpers.TopExceptionHandler;
 import com.google.gson.JsonObject;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -185,7 +185,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
         // Email is trimmed, while the password is sent as typed. A server-reported error arrives
         // as ResponseException.
-        Observable<JsonObject> observableResponse =
+        Single<JsonObject> observableResponse =
                 AlefQuery.newUser(email.getText().toString().trim(), pass.getText().toString())
                         .subscribeOn(Schedulers.io())
                         .map(jo -> (JsonObject) ResponseHelper.responseDataOrThrow(jo, CreateAccountActivity::passThrough));

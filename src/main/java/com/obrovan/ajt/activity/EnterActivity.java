@@ -447,7 +447,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                             if (throwable instanceof ResponseException) {
                                 onResponseException((ResponseException) throwable);
                             } else {
-                                onError();
+                                EnterActivity.this.onError();
                             }
 
                             progressDialog.dismiss();

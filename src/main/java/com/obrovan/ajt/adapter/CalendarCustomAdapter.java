@@ -14,6 +14,7 @@ import com.obrovan.ajt.helpers.CalendarUtil;
 import com.obrovan.ajt.helpers.GeneralCalendarDate;
 import com.obrovan.ajt.parse.DateParser;
 import com.roomorama.caldroid.CaldroidFragment;
+import com.obrovan.ajt.fragments.CaldroidCustomFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import hirondelle.date4j.DateTime;
@@ -107,16 +108,16 @@ public class CalendarCustomAdapter extends CaldroidGridAdapter {
 
         // Customize for selected dates
         if (selectedDates != null && selectedDates.indexOf(dateTime) != -1) {
-            if (CaldroidFragment.selectedBackgroundDrawable != -1) {
+            if (CaldroidCustomFragment.selectedBackgroundDrawable != -1) {
                 convertView
 
-                        .setBackgroundResource(CaldroidFragment.selectedBackgroundDrawable);
+                        .setBackgroundResource(CaldroidCustomFragment.selectedBackgroundDrawable);
             } else {
                 convertView.setBackgroundColor(resources
                         .getColor(R.color.caldroid_sky_blue));
             }
 
-            tv1.setTextColor(CaldroidFragment.selectedTextColor);
+            tv1.setTextColor(CaldroidCustomFragment.selectedTextColor);
 
         } else {
             shouldResetSelectedView = true;

@@ -1,0 +1,15 @@
+/* Stand-in for the Facebook login SDK (a sign-in service): login starts an activity for a result,
+ * and whoever plays the service answers it with an "access_token" extra. */
+package com.facebook;
+
+public class AccessToken {
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

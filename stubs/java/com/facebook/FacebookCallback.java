@@ -1,0 +1,11 @@
+/* Stand-in for the Facebook login SDK (a sign-in service): login starts an activity for a result,
+ * and whoever plays the service answers it with an "access_token" extra. */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
