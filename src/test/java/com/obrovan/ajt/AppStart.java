@@ -1,0 +1,62 @@
+package com.obrovan.ajt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obrovan.ajt.helpers.AlefQuery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+
+import backend.BackendServer;
+
+/**
+ * The app's start on its host here: the backend stand-in on 127.0.0.1, the app pointed at it, the
+ * launcher activity of the manifest started as Android starts it, and what its screen shows.
+ * Run: mvn -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
+        try {
+            AlefQuery.getInstance().setAddress(server.address());
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
+            print(activity.getWindow().getDecorView());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            System.out.println("  " + view.getClass().getSimpleName() + " "
+                    + view.getResources().getResourceEntryName(view.getId()) + text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
