@@ -1,0 +1,106 @@
+package com.obrovan.ajt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.obrovan.ajt.activity.BaseActivity;
+import com.obrovan.ajt.helpers.AlefQuery;
+import com.obrovan.ajt.helpers.App;
+import com.obrovan.ajt.helpers.SharedPreferencesUtil;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each test gets a fresh backend stand-in on 127.0.0.1 and the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String MAIL = "user@example.com";
+    protected static final String PASS = "secret";
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
+        AlefQuery.getInstance().setAddress(server.address());
+        App.isBannerShowed = true;
+        BaseActivity.isFirstDrawerOpen = false;
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs in through the backend as the seeded user and stores the session token. */
+    protected String signIn() {
+        JsonObject answer = AlefQuery.login(MAIL, PASS).blockingGet();
+        String token = answer.get("token").getAsString();
+        SharedPreferencesUtil.setToken(token);
+        return token;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null);
+    }
+
+    /** The next activity start the app asked for, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("view not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean toastShown(String text) {
+        return ShadowToast.showedToast(text) || text.equals(ShadowToast.getTextOfLatestToast());
+    }
+}
