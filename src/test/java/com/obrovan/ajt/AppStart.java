@@ -1,7 +1,11 @@
 package com.obrovan.ajt;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ public class AppStart {
         BackendServer server = new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
         try {
             AlefQuery.getInstance().setAddress(server.address());
+            installProviders();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = Robolectric.buildActivity(
@@ -41,6 +46,15 @@ public class AppStart {
             print(activity.getWindow().getDecorView());
         } finally {
             server.stop();
+        }
+    }
+
+    /** Creates the content providers the manifest declares, as Android does when the app starts. */
+    static void installProviders() throws Exception {
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
     }
 

@@ -40,6 +40,7 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         server = new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
         AlefQuery.getInstance().setAddress(server.address());
+        AppStart.installProviders();
         App.isBannerShowed = true;
         BaseActivity.isFirstDrawerOpen = false;
     }

@@ -14,6 +14,7 @@ public class AboutActivity extends BaseActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setMenuContentPosition(ABOUT);
         setActionBarTitle(getString(R.string.title_about_us).toUpperCase());
 
         TextView aboutText = (TextView) findViewById(R.id.about_text);
