@@ -46,6 +46,7 @@ public class BackendServer {
     private final Map<String, JsonObject> answers = new HashMap<>();
     private final List<String[]> registrations = new ArrayList<>();
     private final List<JsonObject> reminders = new ArrayList<>();
+    private final Map<String, Integer> calls = new HashMap<>();
     private final List<JsonObject> news = new ArrayList<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final JsonArray places;
@@ -111,6 +112,11 @@ public class BackendServer {
         http.stop(0);
     }
 
+    /** How many requests named this function. */
+    public synchronized int calls(String func) {
+        return calls.getOrDefault(func, 0);
+    }
+
     /** The push token stored for the user of this e-mail, or null. */
     public synchronized String pushTokenOf(String mail) {
         return pushTokens.get(mail);
@@ -150,6 +156,7 @@ public class BackendServer {
 
     private JsonObject answer(Map<String, String> p) {
         String func = p.getOrDefault("func", "");
+        calls.merge(func, 1, Integer::sum);
         String user = sessions.get(p.getOrDefault("token", ""));
         switch (func) {
             case "login":
