@@ -67,6 +67,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the backend has had this many calls of func and their answers have landed. */
+    protected void waitForCalls(String func, int count) {
+        waitFor(func, () -> server.calls(func) >= count);
+        long settle = System.currentTimeMillis() + 500;
+        waitFor("answers of " + func, () -> System.currentTimeMillis() > settle);
+    }
+
     /** Signs in through the backend as the seeded user and stores the session token. */
     protected String signIn() {
         JsonObject answer = AlefQuery.login(MAIL, PASS).blockingGet();

@@ -38,9 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventsTest extends AppTestBase {
 
-    private static EventsActivity openFeed() {
+    /** The feed once both of its first loads (after the horizontal and after the full banners) have landed. */
+    private EventsActivity openFeed() {
         EventsActivity events = launch(EventsActivity.class);
         ListView list = events.findViewById(android.R.id.list);
+        waitForCalls("get_events_page", 2);
         waitFor("events", () -> NewsTest.rows(list).contains("201"));
         return events;
     }

@@ -78,6 +78,7 @@ public class NewsTest extends AppTestBase {
     public void theFeedListsSearchesRefreshesAndRetriesOffline() throws Exception {
         NewsActivity news = launch(NewsActivity.class);
         ListView list = news.findViewById(android.R.id.list);
+        waitForCalls("get_global_news_page", 1);
         waitFor("news", () -> rows(list).size() == 6);
         assertEquals("[B, 101, 102, B, 103, 104]", rows(list).toString());
         View row = list.getAdapter().getView(1, null, list);
@@ -120,8 +121,10 @@ public class NewsTest extends AppTestBase {
     }
 
     private NewsMoreActivity openNews(String id) {
+        int before = server.calls("get_global_news_page");
         NewsActivity news = launch(NewsActivity.class);
         ListView list = news.findViewById(android.R.id.list);
+        waitForCalls("get_global_news_page", before + 1);
         waitFor("news", () -> rows(list).contains(id));
         int position = rows(list).indexOf(id);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
