@@ -17,6 +17,7 @@ public class TouchImageView extends AppCompatImageView {
     private static final float MAX_SCALE = 4f;
 
     private final Matrix zoomMatrix = new Matrix();
+    private final Matrix baseMatrix = new Matrix();
     private final PointF last = new PointF();
     private float scale = 1f;
     private ScaleGestureDetector scaleDetector;
@@ -96,6 +97,4 @@ public class TouchImageView extends AppCompatImageView {
         setScaleType(ScaleType.MATRIX);
         setImageMatrix(fit);
     }
-
-    private final Matrix baseMatrix = new Matrix();
 }
