@@ -136,7 +136,7 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         try (InputStream body = exchange.getRequestBody()) {
-            params.putAll(parse(new String(readAll(body), StandardCharsets.UTF_8)));
+            params.putAll(parse(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
         }
         JsonObject answer;
         synchronized (this) {
@@ -384,14 +384,5 @@ public class BackendServer {
             }
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

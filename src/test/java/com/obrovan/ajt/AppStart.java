@@ -33,7 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
+        BackendServer server = startBackend();
         try {
             AlefQuery.getInstance().setAddress(server.address());
             installProviders();
@@ -47,6 +47,11 @@ public class AppStart {
         } finally {
             server.stop();
         }
+    }
+
+    /** The backend stand-in on a free port of 127.0.0.1, started from its seed data. */
+    static BackendServer startBackend() throws Exception {
+        return new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
     }
 
     /** Creates the content providers the manifest declares, as Android does when the app starts. */

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -38,7 +37,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        server = new BackendServer(0, Paths.get(System.getProperty("stubs.dir"), "server", "seed.json"));
+        server = AppStart.startBackend();
         AlefQuery.getInstance().setAddress(server.address());
         AppStart.installProviders();
         App.isBannerShowed = true;
@@ -106,9 +105,5 @@ public abstract class AppTestBase {
         assertTrue("view not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static boolean toastShown(String text) {
-        return ShadowToast.showedToast(text) || text.equals(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,11 +10,11 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.obrovan.ajt.R;
+import com.obrovan.ajt.fragments.CaldroidCustomFragment;
 import com.obrovan.ajt.helpers.CalendarUtil;
 import com.obrovan.ajt.helpers.GeneralCalendarDate;
 import com.obrovan.ajt.parse.DateParser;
 import com.roomorama.caldroid.CaldroidFragment;
-import com.obrovan.ajt.fragments.CaldroidCustomFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import hirondelle.date4j.DateTime;

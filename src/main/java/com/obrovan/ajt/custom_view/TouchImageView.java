@@ -87,14 +87,12 @@ public class TouchImageView extends AppCompatImageView {
             setScaleType(ScaleType.FIT_CENTER);
             return;
         }
-        Matrix fit = new Matrix(getImageMatrix());
-        if (getScaleType() == ScaleType.MATRIX) {
-            fit.set(baseMatrix);
-        } else {
-            baseMatrix.set(fit);
+        if (getScaleType() != ScaleType.MATRIX) {
+            baseMatrix.set(getImageMatrix());
         }
-        fit.postConcat(zoomMatrix);
+        Matrix zoomed = new Matrix(baseMatrix);
+        zoomed.postConcat(zoomMatrix);
         setScaleType(ScaleType.MATRIX);
-        setImageMatrix(fit);
+        setImageMatrix(zoomed);
     }
 }

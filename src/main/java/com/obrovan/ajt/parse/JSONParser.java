@@ -121,7 +121,7 @@ public class JSONParser {
             try {
                 seconds = String.valueOf(DateParser.fromISODateString(date).getTime() / 1000L);
             } catch (Exception e) {
-                return seconds;
+                // an unreadable date leaves the time empty
             }
         }
         return seconds;
