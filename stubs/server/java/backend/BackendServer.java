@@ -32,12 +32,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class BackendServer {
     private static final int PAGE_SIZE = 10;
     /** "near" lists events within this distance of the given point. */
     private static final double NEAR_KM = 30;
+    /** The app shows times in Moscow time, so seeded times are set and written in it. */
+    private static final TimeZone MOSCOW = TimeZone.getTimeZone("Europe/Moscow");
 
     private final HttpServer http;
     private final Map<String, String> passwords = new HashMap<>();
@@ -62,9 +65,10 @@ public class BackendServer {
             passwords.put(user.getAsJsonObject().get("mail").getAsString(), user.getAsJsonObject().get("pass").getAsString());
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(MOSCOW);
         for (JsonElement element : data.getAsJsonArray("news")) {
             JsonObject item = element.getAsJsonObject();
-            Calendar day = Calendar.getInstance();
+            Calendar day = Calendar.getInstance(MOSCOW);
             day.add(Calendar.DAY_OF_MONTH, -item.remove("days_ago").getAsInt());
             item.addProperty("dt", format.format(day.getTime()));
             item.addProperty("dateTS", String.valueOf(day.getTimeInMillis() / 1000));
@@ -75,7 +79,7 @@ public class BackendServer {
         for (JsonElement element : data.getAsJsonArray("events")) {
             JsonObject item = element.getAsJsonObject();
             String[] time = item.remove("time").getAsString().split(":");
-            Calendar day = Calendar.getInstance();
+            Calendar day = Calendar.getInstance(MOSCOW);
             day.add(Calendar.DAY_OF_MONTH, item.remove("day_offset").getAsInt());
             day.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
             day.set(Calendar.MINUTE, Integer.parseInt(time[1]));
@@ -223,7 +227,7 @@ public class BackendServer {
             case "get_events":
                 List<JsonObject> month = new ArrayList<>();
                 for (JsonObject event : events) {
-                    Calendar day = Calendar.getInstance();
+                    Calendar day = Calendar.getInstance(MOSCOW);
                     day.setTimeInMillis(Long.parseLong(event.get("eventDateTS").getAsString()) * 1000);
                     if (String.valueOf(day.get(Calendar.MONTH) + 1).equals(p.get("month"))
                             && String.valueOf(day.get(Calendar.YEAR)).equals(p.get("year"))) {

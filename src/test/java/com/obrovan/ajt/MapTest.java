@@ -25,7 +25,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -187,16 +189,42 @@ public class MapTest extends AppTestBase {
         assertEquals(55.80, camera.target.latitude, 1e-9);
     }
 
-    @Test
-    public void theDetailShowsOnlyItsEvent() {
+    /** What an event's address opens: the detail map with that event alone. */
+    private static Intent singleEvent() {
         NewsModel event = new NewsModel();
         event.setId("201");
         event.setTitle("Шаббат в клубе");
         event.setEvent_lat("55.7580");
         event.setEvent_lng("37.5930");
         event.setEvent_address("Москва, ул. Большая Никитская, 47");
-        Intent intent = new Intent().putExtra("EXTRA_EVENTS", JsonUtil.serialize(event)).putExtra("SINGLE_EVENT_SELECTED", true);
-        MapDetailActivity detail = launch(MapDetailActivity.class, intent);
+        return new Intent().putExtra("EXTRA_EVENTS", JsonUtil.serialize(event)).putExtra("SINGLE_EVENT_SELECTED", true);
+    }
+
+    @Test
+    public void afterComingBackTheMapOpensEventsAndSearchesAsYouType() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
+        waitFor("markers", () -> activity.getMap() != null && !activity.getMap().getMarkers().isEmpty());
+        GoogleMap map = activity.getMap();
+        controller.pause().stop();
+        launch(MapDetailActivity.class, singleEvent()).finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.restart().resume();
+
+        map.clickMarker(marker(map, "Семинар в Санкт-Петербурге"));
+        map.clickInfoWindow();
+        Intent event = nextStarted();
+        assertNotNull("the info window opens the event", event);
+        assertEquals(EventMoreActivity.class.getName(), event.getComponent().getClassName());
+
+        ((EditText) activity.findViewById(R.id.mapSearch)).setText("танц");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("[Танцевальный вечер]", titles(map).toString());
+    }
+
+    @Test
+    public void theDetailShowsOnlyItsEvent() {
+        MapDetailActivity detail = launch(MapDetailActivity.class, singleEvent());
         waitFor("marker", () -> detail.getMap() != null && !detail.getMap().getMarkers().isEmpty());
         assertEquals("[Шаббат в клубе]", titles(detail.getMap()).toString());
         assertEquals(13f, detail.getMap().getCameraPosition().zoom, 0.001);

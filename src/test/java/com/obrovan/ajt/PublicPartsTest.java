@@ -182,6 +182,7 @@ public class PublicPartsTest {
         assertEquals("15 тишрейа", DateParser.getConvertedHebDate(5785, 7, 15));
         assertEquals("14 адара II", DateParser.getConvertedHebDate(5784, 13, 14));
         assertEquals("17 октября 2024 года, 09:05", DateParser.getDate("2024-10-17 09:05"));
+        assertEquals("05 ноября 2024 года, 14:07", DateParser.getDate("2024-11-05 14:07"));
         assertEquals(179124L, DateParser.trunc(when.getTime()));
 
         CalendarDate sukkot = DateParser.jewish2Gregorian(new CalendarDate(15, 7, 5785), new CalendarImpl());

@@ -65,13 +65,12 @@ public class QuestionaryTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void fillValid(QuestionaryActivity form) {
+    /** Every field but the two choosers, which the tests pick last. */
+    private static void fillAllButChoosers(QuestionaryActivity form) {
         type(form, R.id.personalInfoCountry, "Россия");
         type(form, R.id.personalInfoCity, "Москва");
         type(form, R.id.personalInfoName, "Анна");
         type(form, R.id.personalInfoFamilyName, "Иванова-Петрова");
-        chooseSex(form, R.id.radioButtonFemale, R.id.chooseSexOk);
-        chooseBirthday(form, 2004, Calendar.MAY, 15);
         type(form, R.id.personalInfoPhone, "+79001234567");
         type(form, R.id.personalInfoEmail, "anna@example.com");
         type(form, R.id.personalInfoSocialLink, "http://social.example/anna");
@@ -163,8 +162,11 @@ public class QuestionaryTest extends AppTestBase {
         QuestionaryActivity form = open();
         View send = form.findViewById(R.id.questionarySend);
         assertFalse(send.isEnabled());
-        fillValid(form);
-        assertTrue(send.isEnabled());
+        fillAllButChoosers(form);
+        chooseBirthday(form, 2004, Calendar.MAY, 15);
+        assertFalse(send.isEnabled());
+        chooseSex(form, R.id.radioButtonFemale, R.id.chooseSexOk);
+        assertTrue("the sex chosen last enables Send", send.isEnabled());
         type(form, R.id.personalInfoName, "Анна2");
         type(form, R.id.personalInfoPhone, "+79-00");
         type(form, R.id.parentsInfoEmail, "maria@");
@@ -185,7 +187,10 @@ public class QuestionaryTest extends AppTestBase {
     public void aValidFormIsSentAndShownNextTime() {
         String token = signIn();
         QuestionaryActivity form = open();
-        fillValid(form);
+        fillAllButChoosers(form);
+        chooseSex(form, R.id.radioButtonFemale, R.id.chooseSexOk);
+        chooseBirthday(form, 2004, Calendar.MAY, 15);
+        assertTrue("the birthday picked last enables Send", form.findViewById(R.id.questionarySend).isEnabled());
         form.findViewById(R.id.questionarySend).performClick();
         waitFor("sent", form::isFinishing);
         assertEquals(form.getString(R.string.questionary_successful_registration), lastToast());

@@ -115,10 +115,9 @@ public class MapActivity extends BaseActivity implements
 	boolean viewAdded = false;
 	private Bitmap bMap;
 	/**
-	 * Static, so the value is shared by every instance of this activity. initAll resets it from
-	 * the intent.
+	 * Each screen keeps its own value. initAll sets it from the intent.
 	 */
-	private static boolean singleMarkerSelected = false;
+	private boolean singleMarkerSelected = false;
 	Bitmap[] baseBitmaps = new Bitmap[1];
 	
 	protected Handler handlerSearch;
@@ -305,6 +304,10 @@ public class MapActivity extends BaseActivity implements
 			} else {
 				map.setMyLocationEnabled(true);
 			}
+		}
+		// onPause removed the live search; it comes back once data has been loaded.
+		if (!singleMarkerSelected && (saveListPOIEvent != null || saveListPOI != null)) {
+			search.addTextChangedListener(searchTextWatcher);
 		}
 	}
 	

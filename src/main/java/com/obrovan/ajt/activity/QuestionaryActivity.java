@@ -178,6 +178,7 @@ public class QuestionaryActivity extends BaseActivity implements TextWatcher {
                 break;
             }
         }
+        setSendButtonEnabled(checkFieldsIsFilled());
     }
 
     public static Intent createIntent(String eventId) {
@@ -225,20 +226,14 @@ public class QuestionaryActivity extends BaseActivity implements TextWatcher {
         // Not focusable, so the keyboard never opens. A tap opens the chooser instead.
         personalInfoSex.setFocusable(false);
         personalInfoSex.setClickable(true);
-        personalInfoSex.setOnClickListener(v -> {
-            chooseSex();
-            setSendButtonEnabled(checkFieldsIsFilled());
-        });
+        personalInfoSex.setOnClickListener(v -> chooseSex());
 
         personalInfoBirthday = findViewById(R.id.personalInfoBirthday);
         personalInfoBirthday.setTypeface(Constants.PFSquareSansPro_Regular);
         // Same as the sex field: the date is entered only through the picker.
         personalInfoBirthday.setFocusable(false);
         personalInfoBirthday.setClickable(true);
-        personalInfoBirthday.setOnClickListener(v -> {
-            chooseDate();
-            setSendButtonEnabled(checkFieldsIsFilled());
-        });
+        personalInfoBirthday.setOnClickListener(v -> chooseDate());
 
         personalInfoPhone = findViewById(R.id.personalInfoPhone);
         personalInfoPhone.setTypeface(Constants.PFSquareSansPro_Regular);
@@ -622,6 +617,7 @@ public class QuestionaryActivity extends BaseActivity implements TextWatcher {
             // Given seconds, the same unit as newDate.
             String date = Utils.getStringFromTimestamp(newDate);
             personalInfoBirthday.setText(date);
+            setSendButtonEnabled(checkFieldsIsFilled());
         };
 
         DatePickerDialog dialog = new DatePickerDialog(this, myCallBack, year, month, day);
