@@ -129,7 +129,9 @@ public class DrawerAndBannerTest extends AppTestBase {
         AboutActivity about = launch(AboutActivity.class);
         TextView text = about.findViewById(R.id.about_text);
         assertEquals((int) (Utils.getDisplayHeight() * 0.65), text.getMaxHeight());
-        assertTrue(((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length > 0);
+        assertFalse("the HTML is rendered", text.getText().toString().contains("<p>"));
+        assertEquals("the site is plain text, no link a tap can't open", 0,
+                ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
         assertTrue(about.findViewById(R.id.about_questions).isShown());
         assertTrue(((TextView) about.findViewById(R.id.about_email)).getText().toString().contains("@"));
     }
