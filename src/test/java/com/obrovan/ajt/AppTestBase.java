@@ -10,6 +10,7 @@ import com.obrovan.ajt.helpers.AlefQuery;
 import com.obrovan.ajt.helpers.App;
 import com.obrovan.ajt.helpers.SharedPreferencesUtil;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +40,21 @@ public abstract class AppTestBase {
     protected static final String PASS = "secret";
 
     protected BackendServer server;
+    /** This test's Rx tasks not yet run: the requests of its loads and the answers they post to the main thread. */
+    private final AtomicInteger pendingTasks = new AtomicInteger();
 
     @Before
     public void startBackend() throws Exception {
+        RxJavaPlugins.setScheduleHandler(task -> {
+            pendingTasks.incrementAndGet();
+            return () -> {
+                try {
+                    task.run();
+                } finally {
+                    pendingTasks.decrementAndGet();
+                }
+            };
+        });
         server = AppStart.startBackend();
         AlefQuery.getInstance().setAddress(server.address());
         AppStart.installProviders();
@@ -44,9 +62,29 @@ public abstract class AppTestBase {
         BaseActivity.isFirstDrawerOpen = false;
     }
 
+    /** Nothing a test starts may land in the next one: its loads, their answers and its images are waited for. */
     @After
     public void stopBackend() {
+        waitFor("the loads and images the test started", () -> {
+            // Picasso hands decoded images to the main thread in batches 200 ms apart
+            boolean imagesPending = !imagesOnTheirWay().isEmpty();
+            if (imagesPending) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            return !imagesPending && pendingTasks.get() == 0;
+        });
         server.stop();
+    }
+
+    /** Picasso's loads whose image has not reached its view yet, by view. */
+    private static Map<?, ?> imagesOnTheirWay() {
+        try {
+            Field actions = Picasso.class.getDeclaredField("targetToAction");
+            actions.setAccessible(true);
+            return (Map<?, ?>) actions.get(Picasso.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -69,8 +107,7 @@ public abstract class AppTestBase {
     /** Waits until the backend has had this many calls of func and their answers have landed. */
     protected void waitForCalls(String func, int count) {
         waitFor(func, () -> server.calls(func) >= count);
-        long settle = System.currentTimeMillis() + 500;
-        waitFor("answers of " + func, () -> System.currentTimeMillis() > settle);
+        waitFor("answers of " + func, () -> pendingTasks.get() == 0);
     }
 
     /** Signs in through the backend as the seeded user and stores the session token. */
