@@ -50,6 +50,7 @@ public class BackendServer {
     private final List<String[]> registrations = new ArrayList<>();
     private final List<JsonObject> reminders = new ArrayList<>();
     private final Map<String, Integer> calls = new HashMap<>();
+    private final Map<String, String> queries = new HashMap<>();
     private final List<JsonObject> news = new ArrayList<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final JsonArray places;
@@ -121,6 +122,11 @@ public class BackendServer {
         return calls.getOrDefault(func, 0);
     }
 
+    /** The URL query of the last request that named this function. */
+    public synchronized String queryOf(String func) {
+        return queries.get(func);
+    }
+
     /** The push token stored for the user of this e-mail, or null. */
     public synchronized String pushTokenOf(String mail) {
         return pushTokens.get(mail);
@@ -138,12 +144,14 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> params = parse(query);
         try (InputStream body = exchange.getRequestBody()) {
             params.putAll(parse(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
         }
         JsonObject answer;
         synchronized (this) {
+            queries.put(params.getOrDefault("func", ""), query);
             answer = answer(params);
         }
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");

@@ -21,9 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -107,7 +112,45 @@ public abstract class AppTestBase {
     /** Waits until the backend has had this many calls of func and their answers have landed. */
     protected void waitForCalls(String func, int count) {
         waitFor(func, () -> server.calls(func) >= count);
-        waitFor("answers of " + func, () -> pendingTasks.get() == 0);
+        waitForLoads();
+    }
+
+    /** Waits until every load started so far has ended and its answer has landed. */
+    protected void waitForLoads() {
+        waitFor("the loads started", () -> pendingTasks.get() == 0);
+    }
+
+    /** Points the app at a port of 127.0.0.1 where nothing listens, as when the network is gone. */
+    protected static void cutTheNetwork() throws IOException {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        AlefQuery.getInstance().setAddress("http://127.0.0.1:" + port);
+    }
+
+    /**
+     * Points the app at a server on 127.0.0.1 that takes one request and never answers. The latch
+     * counts down when the request arrives and again when the app drops its connection.
+     */
+    protected static CountDownLatch answerNothing() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CountDownLatch dropped = new CountDownLatch(2);
+        Thread listener = new Thread(() -> {
+            try (ServerSocket socket = silent; Socket request = socket.accept()) {
+                dropped.countDown();
+                while (request.getInputStream().read() != -1) {
+                    // the request is read and left unanswered
+                }
+            } catch (IOException e) {
+                // a reset connection is dropped too
+            }
+            dropped.countDown();
+        });
+        listener.setDaemon(true);
+        listener.start();
+        AlefQuery.getInstance().setAddress("http://127.0.0.1:" + silent.getLocalPort());
+        return dropped;
     }
 
     /** Signs in through the backend as the seeded user and stores the session token. */

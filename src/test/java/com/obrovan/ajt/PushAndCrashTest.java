@@ -56,7 +56,7 @@ public class PushAndCrashTest extends AppTestBase {
     }
 
     @Test
-    public void aNewTokenIsStoredAndSentWhileSignedIn() {
+    public void aNewTokenIsStoredAndSentWhileSignedIn() throws Exception {
         service().onNewToken("push-a");
         assertEquals("push-a", SharedPreferencesUtil.getPushToken());
         assertFalse(SharedPreferencesUtil.isTokenSent());
@@ -70,6 +70,13 @@ public class PushAndCrashTest extends AppTestBase {
         SharedPreferencesUtil.setToken("unknown-session");
         service().onNewToken("push-c");
         waitFor("session cleared", () -> SharedPreferencesUtil.getToken().isEmpty());
+        assertFalse(SharedPreferencesUtil.isTokenSent());
+
+        String token = signIn();
+        cutTheNetwork();
+        service().onNewToken("push-d");
+        waitForLoads();
+        assertEquals("a lost connection keeps the session", token, SharedPreferencesUtil.getToken());
         assertFalse(SharedPreferencesUtil.isTokenSent());
     }
 

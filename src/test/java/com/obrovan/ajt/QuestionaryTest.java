@@ -16,6 +16,8 @@ import com.obrovan.ajt.helpers.AlefQuery;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -127,6 +129,16 @@ public class QuestionaryTest extends AppTestBase {
         chooseSex(form, R.id.radioButtonFemale, R.id.chooseSexCancel);
         assertEquals(form.getString(R.string.sex_male), text(form, R.id.personalInfoSex));
 
+        ActivityController<QuestionaryActivity> turned = Robolectric.buildActivity(QuestionaryActivity.class, QuestionaryActivity.createIntent("201")).setup();
+        click(turned.get(), R.id.personalInfoSex);
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        ((RadioButton) restored.findViewById(R.id.radioButtonFemale)).setChecked(true);
+        restored.findViewById(R.id.chooseSexOk).performClick();
+        assertEquals("the dialog restored after a turn sets the new screen", 0, turned.get().getSex());
+        assertEquals(form.getString(R.string.sex_female), text(turned.get(), R.id.personalInfoSex));
+
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         chooseBirthday(form, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
@@ -184,13 +196,19 @@ public class QuestionaryTest extends AppTestBase {
     }
 
     @Test
-    public void aValidFormIsSentAndShownNextTime() {
+    public void aValidFormIsSentAndShownNextTime() throws Exception {
         String token = signIn();
         QuestionaryActivity form = open();
         fillAllButChoosers(form);
         chooseSex(form, R.id.radioButtonFemale, R.id.chooseSexOk);
         chooseBirthday(form, 2004, Calendar.MAY, 15);
         assertTrue("the birthday picked last enables Send", form.findViewById(R.id.questionarySend).isEnabled());
+        cutTheNetwork();
+        form.findViewById(R.id.questionarySend).performClick();
+        waitForLoads();
+        assertEquals(form.getString(R.string.login_connect_error), lastToast());
+        assertFalse(form.isFinishing());
+        AlefQuery.getInstance().setAddress(server.address());
         form.findViewById(R.id.questionarySend).performClick();
         waitFor("sent", form::isFinishing);
         assertEquals(form.getString(R.string.questionary_successful_registration), lastToast());

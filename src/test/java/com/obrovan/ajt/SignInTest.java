@@ -18,7 +18,11 @@ import com.facebook.login.LoginManager;
 import com.vk.api.sdk.VK;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +74,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(EventsActivity.class.getName(), nextStarted().getComponent().getClassName());
         waitFor("push token sent", SharedPreferencesUtil::isTokenSent);
         assertEquals("push-1", server.pushTokenOf(MAIL));
+        assertEquals("the password travels in the body, not the URL", "func=login", server.queryOf("login"));
     }
 
     @Test
@@ -116,6 +121,7 @@ public class SignInTest extends AppTestBase {
         assertFalse(SharedPreferencesUtil.getToken().isEmpty());
         assertEquals(NewsActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(0, AlefQuery.login("new@example.com", "pw1").blockingGet().get("status").getAsInt());
+        assertEquals("func=new_user", server.queryOf("new_user"));
     }
 
     @Test
@@ -144,6 +150,39 @@ public class SignInTest extends AppTestBase {
         waitFor("reminder", forgot::isFinishing);
         assertEquals(forgot.getString(R.string.toast_forgot_password_sent), lastToast());
         assertEquals(EnterActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Leaves the screen while its request waits for an answer, then waits for the request to be dropped. */
+    private static void leaveWhileAsked(ActivityController<?> screen, CountDownLatch request) {
+        waitFor("the request", () -> request.getCount() == 1);
+        screen.pause().stop().destroy();
+        waitFor("the request dropped", () -> request.getCount() == 0);
+    }
+
+    @Test
+    public void leavingAScreenDropsItsRunningRequest() throws Exception {
+        ActivityController<EnterActivity> enter = Robolectric.buildActivity(EnterActivity.class).setup();
+        type(enter.get(), R.id.enterLogin, MAIL);
+        type(enter.get(), R.id.enterPassword, PASS);
+        ((CheckBox) enter.get().findViewById(R.id.checkBoxAgreement)).setChecked(true);
+        CountDownLatch login = answerNothing();
+        click(enter.get(), R.id.enterSignIn);
+        leaveWhileAsked(enter, login);
+
+        ActivityController<CreateAccountActivity> create = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        type(create.get(), R.id.createLogin, "new@example.com");
+        type(create.get(), R.id.createPassword, "pw1");
+        type(create.get(), R.id.createConfigPassword, "pw1");
+        ((CheckBox) create.get().findViewById(R.id.checkBoxAgreement)).setChecked(true);
+        CountDownLatch signUp = answerNothing();
+        click(create.get(), R.id.createSubmit);
+        leaveWhileAsked(create, signUp);
+
+        ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        type(forgot.get(), R.id.forgotLogin, MAIL);
+        CountDownLatch reminder = answerNothing();
+        click(forgot.get(), R.id.forgotPassword);
+        leaveWhileAsked(forgot, reminder);
     }
 
     private static void answer(EnterActivity enter, String action, String token) {

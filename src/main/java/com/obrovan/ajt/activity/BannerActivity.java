@@ -151,6 +151,10 @@ public abstract class BannerActivity extends FragmentActivity{
                 });
             }
         };
+        // The previous timer is cancelled, so only the latest close is pending and its thread ends.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(timerTask, 10000);
     }

@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
@@ -56,6 +57,9 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
     CheckBox agreementCheckBox;
 
     CustomButton agreement;
+
+    /** The sign-up request while it runs; disposed when the screen is destroyed. */
+    Disposable request;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,7 +194,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                         .subscribeOn(Schedulers.io())
                         .map(jo -> (JsonObject) ResponseHelper.responseDataOrThrow(jo, CreateAccountActivity::passThrough));
 
-        observableResponse.observeOn(AndroidSchedulers.mainThread()).subscribe(jo -> {
+        request = observableResponse.observeOn(AndroidSchedulers.mainThread()).subscribe(jo -> {
             SharedPreferencesUtil.setToken(App.GSON.fromJson(jo.getAsJsonPrimitive("token"), String.class).toString());
             Toast.makeText(getApplicationContext(), getString(R.string.toast_create_account_success), Toast.LENGTH_SHORT).show();
             finish();
@@ -211,6 +215,14 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
             dialog.dismiss();
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (request != null) {
+            request.dispose();
+        }
     }
 
     /**

@@ -46,6 +46,7 @@ import com.vk.api.sdk.auth.VKAuthCallback;
 import com.vk.api.sdk.auth.VKScope;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
@@ -86,7 +87,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
             final MProgressDialog progressDialog = new MProgressDialog(EnterActivity.this, getString(R.string.progress_text_enter_fb_vk));
             progressDialog.show();
 
-            AlefQuery.loginVK(vk_token)
+            disposables.add(AlefQuery.loginVK(vk_token)
                     .subscribeOn(Schedulers.io())
                     .map(obj -> (JsonObject) ResponseHelper.responseDataOrThrow(obj, response -> response))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -128,7 +129,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                         }
 
                         progressDialog.dismiss();
-                    });
+                    }));
         }
 
         @Override
@@ -139,6 +140,8 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
     };
 
     private final CallbackManager fbCallbackManager = CallbackManager.Factory.create();
+    /** Login requests still running; disposed when the screen is destroyed. */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     //
     // Activity lifecycle direct overrides
@@ -242,6 +245,12 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+    }
+
     /** Проверить заполнение полей какаунда */
     private boolean checkFieldsIsFilled(){
         // Sign-in is allowed only when both fields are non-empty and the agreement is accepted.
@@ -306,7 +315,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                     progressDialog.show();
 
                     // Only the email is trimmed; the password is sent exactly as typed.
-                    AlefQuery.login(email.getText().toString().trim(), password.getText().toString())
+                    disposables.add(AlefQuery.login(email.getText().toString().trim(), password.getText().toString())
                             .subscribeOn(Schedulers.io())
                             .map(obj -> (JsonObject) ResponseHelper.responseDataOrThrow(obj, response -> response))
                             .observeOn(AndroidSchedulers.mainThread())
@@ -336,7 +345,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                                 }
 
                                 progressDialog.dismiss();
-                            });
+                            }));
                 }
 
                 break;
@@ -422,7 +431,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                 final MProgressDialog progressDialog = new MProgressDialog(EnterActivity.this, getString(R.string.progress_text_enter_fb_vk));
                 progressDialog.show();
 
-                AlefQuery.loginFB(fb_token)
+                disposables.add(AlefQuery.loginFB(fb_token)
                         .subscribeOn(Schedulers.io())
                         .map(obj -> (JsonObject) ResponseHelper.responseDataOrThrow(obj, response -> response))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -451,7 +460,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                             }
 
                             progressDialog.dismiss();
-                        });
+                        }));
             }
 
             @Override

@@ -23,6 +23,7 @@ import com.obrovan.ajt.helpers.SharedPreferencesUtil;
 import com.obrovan.ajt.helpers.TopExceptionHandler;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -34,6 +35,8 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
     Button forgotPassword, enter, createAccount;
     EditText email;
     AppCompatImageButton returnArrow;
+    /** The reminder request while it runs; disposed when the screen is destroyed. */
+    Disposable request;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +94,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
             final MProgressDialog progressDialog = new MProgressDialog(this, getString(R.string.progress_text_wait));
             progressDialog.show();
             // The address is trimmed before it is sent.
-            AlefQuery.remindPassword(email.getText().toString().trim())
+            request = AlefQuery.remindPassword(email.getText().toString().trim())
                     .subscribeOn(Schedulers.io())
                     .map(ResponseHelper::okResponseOrThrow)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -112,6 +115,14 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (request != null) {
+            request.dispose();
+        }
+    }
+
     /**
      * Any server-reported failure is shown as an unknown email, and the stored token is cleared.
      */
@@ -129,7 +140,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
     }
 
     private boolean isEmptyFields() {
-        if (email.getText().toString().equalsIgnoreCase("")) {
+        if (email.getText().toString().trim().equalsIgnoreCase("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_forgot_password_enter_email), Toast.LENGTH_SHORT).show();
             return true;
         }

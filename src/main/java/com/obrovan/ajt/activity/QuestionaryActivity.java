@@ -562,10 +562,12 @@ public class QuestionaryActivity extends BaseActivity implements TextWatcher {
                     Toast.makeText(this, getString(R.string.questionary_successful_registration), Toast.LENGTH_LONG).show();
                     finish();
                 }, error -> {
-                    // Only ResponseException reaches onResponseException. Other errors show
-                    // nothing.
+                    // Only ResponseException reaches onResponseException. Other errors, such as
+                    // a lost connection, show a toast and leave the form open to send again.
                     if (error instanceof ResponseException) {
                         this.onResponseException((ResponseException) error);
+                    } else {
+                        Toast.makeText(this, getString(R.string.login_connect_error), Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -653,8 +655,7 @@ public class QuestionaryActivity extends BaseActivity implements TextWatcher {
                         }
                     }
                 }, error -> {
-                    // Same error handling as sendQuestionaryData: non-ResponseException errors are
-                    // dropped and the form stays as it is.
+                    // Non-ResponseException errors are dropped and the form stays as it is.
                     if (error instanceof ResponseException) {
                         this.onResponseException((ResponseException) error);
                     }

@@ -50,9 +50,9 @@ public class SelectionSexDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The activity given to newInstance must be a QuestionaryActivity, or this cast throws
-        // ClassCastException.
-        final QuestionaryActivity activity = (QuestionaryActivity) activityReference.get();
+        // The hosting activity, also after the system recreates the dialog, must be a
+        // QuestionaryActivity, or this cast throws ClassCastException.
+        final QuestionaryActivity activity = (QuestionaryActivity) getActivity();
         RadioGroup radioGroup = (RadioGroup) activity.getLayoutInflater().inflate(R.layout.dialog_select_sex, null);
 
         final RadioButton radioButtonMale = (RadioButton) radioGroup.findViewById(R.id.radioButtonMale);

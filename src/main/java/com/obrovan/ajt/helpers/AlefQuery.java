@@ -105,7 +105,7 @@ public class AlefQuery {
 
 
 
-    private static final String HOST = "http://api.example";
+    private static final String HOST = "https://api.example";
     private String address = HOST;
     private static volatile AlefQuery instance;
 
@@ -391,7 +391,7 @@ public class AlefQuery {
             addParam(params, "mail", mail);
             addParam(params, "pass", pass);
             return params;
-        }).flatMap(params -> AlefQuery.getInstance().internalApi.get("login", params));
+        }).flatMap(params -> AlefQuery.getInstance().internalApi.post("login", params));
     }
 
     public static Single<JsonObject> newUser(String mail, String pass) {
@@ -400,7 +400,7 @@ public class AlefQuery {
             addParam(params, "mail", mail);
             addParam(params, "pass", pass);
             return params;
-        }).flatMap(params -> AlefQuery.getInstance().internalApi.get("new_user", params));
+        }).flatMap(params -> AlefQuery.getInstance().internalApi.post("new_user", params));
     }
 
     public static Single<JsonObject> remindPassword(String mail) {

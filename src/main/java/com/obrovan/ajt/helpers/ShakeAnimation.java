@@ -15,7 +15,7 @@ public class ShakeAnimation extends TranslateAnimation {
      * Slides horizontally from -deltDp to +deltDp; 2dp at density 3 gives -6px to +6px.
      */
     private ShakeAnimation(DisplayMetrics dm, float deltDp) {
-        super(0F,0F,-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, deltDp, dm),TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, deltDp, dm));
+        super(-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, deltDp, dm),TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, deltDp, dm),0F,0F);
         // 50 ms per leg, one run plus 3 reversed repeats: four legs, 200 ms.
         setDuration(50);
         setRepeatCount(3);

@@ -250,17 +250,17 @@ public class QuestionaryModel implements Parcelable{
                 ", parentContact=" + parentContact +
                 ", howAboutProject=" + howAboutProject +
                 ", otherAboutProject='" + otherAboutProject + '\'' +
-                ", sourceAboutProject=" + sourceAboutProject +
+                ", sourceAboutProject=" + getSourceAboutProject() +
                 ", visitTimeYears=" + visitTimeYears +
                 ", otherVisitTimeYears='" + otherVisitTimeYears + '\'' +
-                ", communityVisitTime=" + communityVisitTime +
+                ", communityVisitTime=" + getCommunityVisitTime() +
                 ", haveAJTProject=" + haveAJTProject +
                 ", projectDescription='" + projectDescription + '\'' +
                 ", isHaveAJTProject=" + isHaveAJTProject() +
                 ", participatedSeminars=" + participatedSeminars +
                 ", participatedPrograms=" + participatedPrograms +
                 ", foodType=" + foodType +
-                ", food=" + food +
+                ", food=" + getFood() +
                 '}';
     }
 

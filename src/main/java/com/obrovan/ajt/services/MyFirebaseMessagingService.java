@@ -13,6 +13,7 @@ import com.obrovan.ajt.R;
 import com.obrovan.ajt.activity.EnterActivity;
 import com.obrovan.ajt.helpers.AlefQuery;
 import com.obrovan.ajt.helpers.LogUtil;
+import com.obrovan.ajt.helpers.ResponseException;
 import com.obrovan.ajt.helpers.ResponseHelper;
 import com.obrovan.ajt.helpers.SharedPreferencesUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -103,9 +104,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             LogUtil.d(PUSH_TAG, "Sent tokens");
                         }, e -> {
                             LogUtil.d("errorTag", "Error: " + e );
-                            // Any failure clears the stored user token, so later calls skip
-                            // sending until one is set again.
-                            SharedPreferencesUtil.setToken("");
+                            // A server-refused session clears the stored user token, so later
+                            // calls skip sending until one is set again. A network failure keeps it.
+                            if (e instanceof ResponseException) {
+                                SharedPreferencesUtil.setToken("");
+                            }
                         });
             }
         }
