@@ -134,6 +134,14 @@ public class CalendarTest extends AppTestBase {
         assertEquals(String.valueOf(today.get(Calendar.DAY_OF_MONTH)), ((TextView) todayCell.findViewById(R.id.calendar_tv)).getText().toString());
         assertTrue(((TextView) todayCell.findViewById(R.id.calendar_cev)).getText().length() > 0);
         assertEquals(Calendar.MONDAY, calendarOf(calendar).getArguments().getInt("startDayOfWeek"));
+
+        for (int step = 1; step <= 12; step++) {
+            calendarOf(calendar).nextMonth();
+            int calls = step + 1;
+            waitFor("month " + step + " ahead", () -> server.calls("get_events") == calls);
+        }
+        assertTrue("the same month a year on is its own month",
+                server.queryOf("get_events").contains("year=" + (today.get(Calendar.YEAR) + 1)));
     }
 
     @Test

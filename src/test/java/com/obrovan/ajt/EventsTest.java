@@ -94,6 +94,38 @@ public class EventsTest extends AppTestBase {
         waitFor("all again", () -> NewsTest.rows(listOf(events)).contains("206"));
     }
 
+    @Test
+    public void nearWaitsForTheFirstFixAndThenLists() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        EventsActivity events = openFeed();
+        int before = server.calls("get_events_page");
+        events.findViewById(R.id.switchNear).performClick();
+        waitForLoads();
+        assertEquals("no fix yet, no request", before, server.calls("get_events_page"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7600);
+        fix.setLongitude(37.6450);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor("near", () -> !NewsTest.rows(listOf(events)).contains("206"));
+        assertEquals(Arrays.asList("B", "205", "202", "B", "201", "203", "B", "204"), NewsTest.rows(listOf(events)));
+    }
+
+    @Test
+    public void withoutAConnectionTheFeedOffersARetry() throws Exception {
+        cutTheNetwork();
+        EventsActivity events = launch(EventsActivity.class);
+        waitForLoads();
+        assertTrue("the retry view", events.findViewById(R.id.newsNoInternet).isShown());
+        assertFalse(events.findViewById(R.id.newsProgressBar).isShown());
+        AlefQuery.getInstance().setAddress(server.address());
+        click(events, R.id.newsRepeatConnect);
+        waitFor("events", () -> NewsTest.rows(listOf(events)).contains("201"));
+        assertFalse(events.findViewById(R.id.newsNoInternet).isShown());
+    }
+
     private static Intent tapEvent(EventsActivity events, String id) {
         ListView list = listOf(events);
         int position = NewsTest.rows(list).indexOf(id);
@@ -159,13 +191,19 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
-    public void remindersAreToggledSavedAndShownAgain() {
-        EventMoreActivity event = openEvent("202");
+    public void remindersAreToggledSavedAndShownAgain() throws Exception {
+        signIn();
+        Intent more = tapEvent(openFeed(), "202");
+        cutTheNetwork();
+        EventMoreActivity event = launch(EventMoreActivity.class, more);
         ImageView bell = event.getActionBar().getCustomView().findViewById(R.id.iv_alert);
-        assertEquals(0.2f, bell.getAlpha(), 0.001);
+        waitFor("the bell back after a failed load", () -> bell.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, event.getActionBar().getCustomView().findViewById(R.id.customActionBarProgress).getVisibility());
+        AlefQuery.getInstance().setAddress(server.address());
         bell.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor("dialog", () -> dialog.findViewById(R.id.ll_dialog).getVisibility() == View.VISIBLE);
+        assertEquals(0.2f, bell.getAlpha(), 0.001);
         TextView twoHours = dialog.findViewById(R.id.tv_button1);
         TextView sixHours = dialog.findViewById(R.id.tv_button2);
         assertEquals(event.getString(R.string.add_reminder_two_hours), twoHours.getText().toString());

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,16 +29,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +192,34 @@ public class MapTest extends AppTestBase {
         CameraPosition camera = activity.getMap().getCameraPosition();
         assertEquals(13f, camera.zoom, 0.001);
         assertEquals(55.80, camera.target.latitude, 1e-9);
+    }
+
+    @Test
+    public void withoutThePermissionTheMapAsksOnceAndWaitsForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crash.set(error));
+        try {
+            ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+            MapActivity activity = controller.get();
+            waitFor("map", () -> activity.getMap() != null);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertNotNull(asked);
+            controller.pause().resume();
+            assertSame("the prompt's pause and resume do not ask again", asked, shadowOf(activity).getLastRequestedPermission());
+
+            activity.findViewById(R.id.switchPlaces).performClick();
+            waitForCalls("get_poi_list", 1);
+            assertNull("places that arrive before the map is set up", crash.get());
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            waitFor("places", () -> titles(activity.getMap()).contains("Библиотека"));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(previous);
+        }
     }
 
     /** What an event's address opens: the detail map with that event alone. */

@@ -20,12 +20,15 @@ import com.obrovan.ajt.activity.NewsActivity;
 import com.obrovan.ajt.activity.NewsMoreActivity;
 import com.obrovan.ajt.custom_view.TouchImageView;
 import com.obrovan.ajt.helpers.AlefQuery;
+import com.obrovan.ajt.helpers.JsonUtil;
 import com.obrovan.ajt.model.NewsModel;
 import com.google.gson.JsonElement;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -78,7 +81,13 @@ public class NewsTest extends AppTestBase {
 
     @Test
     public void theFeedListsSearchesRefreshesAndRetriesOffline() throws Exception {
+        cutTheNetwork();
         NewsActivity news = launch(NewsActivity.class);
+        waitForLoads();
+        assertTrue("a lost connection offers a retry", news.findViewById(R.id.newsNoInternet).isShown());
+        assertFalse(news.findViewById(R.id.newsProgressBar).isShown());
+        AlefQuery.getInstance().setAddress(server.address());
+        click(news, R.id.newsRepeatConnect);
         ListView list = news.findViewById(android.R.id.list);
         waitForCalls("get_global_news_page", 1);
         waitFor("news", () -> rows(list).size() == 6);
@@ -152,6 +161,18 @@ public class NewsTest extends AppTestBase {
         assertEquals(80, ((ImageView) single.findViewById(R.id.detailNewsArrowLeft)).getImageAlpha());
         NewsMoreActivity none = openNews("104");
         assertFalse(none.findViewById(R.id.detailNewsFrameGallery).isShown());
+
+        NewsModel bare = new NewsModel();
+        bare.setId("105");
+        bare.setTitle("Без картинок");
+        NewsMoreActivity withoutImages = launch(NewsMoreActivity.class, new Intent().putExtra(NewsMoreActivity.EXTRA_NEWS, JsonUtil.serialize(bare)));
+        assertFalse(withoutImages.findViewById(R.id.detailNewsFrameGallery).isShown());
+
+        ActivityController<NewsMoreActivity> turned = Robolectric.buildActivity(NewsMoreActivity.class, more.getIntent()).setup();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the header after a turn", "Открыт набор на летние программы",
+                ((TextView) turned.get().findViewById(R.id.itemNewsTitle)).getText().toString());
     }
 
     @Test

@@ -6,20 +6,27 @@ import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obrovan.ajt.adapter.DetailNewsHeaderSubscriptionAdapter;
+import com.obrovan.ajt.adapter.EventsAdapter;
+import com.obrovan.ajt.adapter.NewsAdapter;
 import com.obrovan.ajt.adapter.SubscriptionsAdapter;
 import com.obrovan.ajt.custom_view.SelectableView;
 import com.obrovan.ajt.dialogs.FilterDialog;
 import com.obrovan.ajt.dialogs.MapClusterDialog;
+import com.obrovan.ajt.fragments.DetailNewsHeaderInfo;
 import com.obrovan.ajt.helpers.App;
 import com.obrovan.ajt.helpers.CalendarImpl;
 import com.obrovan.ajt.helpers.CalendarDate;
 import com.obrovan.ajt.helpers.SubscriptionComparator;
+import com.obrovan.ajt.model.Banner;
 import com.obrovan.ajt.model.DetailSubscriptionsModel;
 import com.obrovan.ajt.model.NewsModel;
 import com.obrovan.ajt.model.SubscriptionsModel;
@@ -40,6 +47,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +77,13 @@ public class PublicPartsTest {
     @Test
     public void theFilterDialogKeepsAllAndTheSourcesExclusive() {
         List<List<String>> dismissed = new ArrayList<>();
+        new FilterDialog(activity(), Collections.emptyList()) {
+            @Override
+            public void onDismiss(List<String> selectedSources) {
+                dismissed.add(selectedSources);
+            }
+        }.show();
+        assertNull("no sources, nothing to show", ShadowAlertDialog.getLatestAlertDialog());
         FilterDialog filter = new FilterDialog(activity(), Arrays.asList(
                 new SubscriptionsModel("s1", "Клуб", true), new SubscriptionsModel("s2", "Эко", false))) {
             @Override
@@ -104,6 +119,13 @@ public class PublicPartsTest {
         second.setId("202");
         second.setTxt("Лекция");
         List<List<String>> dismissed = new ArrayList<>();
+        new MapClusterDialog(activity(), null) {
+            @Override
+            public void onDismiss(List<String> selectedSources) {
+                dismissed.add(selectedSources);
+            }
+        }.show();
+        assertNull("no items, nothing to show", ShadowAlertDialog.getLatestAlertDialog());
         MapClusterDialog picker = new MapClusterDialog(activity(), Arrays.asList(first, second)) {
             @Override
             public void onDismiss(List<String> selectedSources) {
@@ -189,5 +211,48 @@ public class PublicPartsTest {
         assertEquals(Arrays.asList(17, 10, 2024), Arrays.asList(sukkot.getDay(), sukkot.getMonth(), sukkot.getYear()));
         Date today = new Date();
         assertTrue(DateParser.convertDateOld(today).startsWith("Сегодня, "));
+
+        assertEquals("5 декабря 2024 / 4 кислева 5785", DateParser.convertDate("2024-12-05 14:07:00", 0));
+        assertEquals("Сегодня, 14:07", DateParser.convertDate(new java.text.SimpleDateFormat("yyyy-MM-dd").format(today) + " 14:07:00", 0));
+    }
+
+    private static NewsModel item(String id, String source) {
+        NewsModel item = new NewsModel();
+        item.setId(id);
+        item.setTitle("Заголовок " + id);
+        item.setSource(source);
+        item.setEvent_address("");
+        return item;
+    }
+
+    @Test
+    public void theFeedAdaptersShowFilteredRowsAndAnEmptyListsProgressRow() throws Exception {
+        AppStart.installProviders();
+        Activity activity = activity();
+        NewsModel banner = new NewsModel();
+        banner.setBanner(App.GSON.fromJson("{\"id\":2,\"banner_url\":\"http://summer.example\"}", Banner.class));
+        NewsAdapter news = new NewsAdapter(new ArrayList<>(Arrays.asList(banner, item("101", "Клуб"), item("104", "Эко"))), activity);
+        news.setFilter(Collections.singletonList("Эко"));
+        news.setPreloadStatus(true);
+        assertEquals(1, news.getCount());
+        assertEquals("Заголовок 104", ((TextView) news.getView(0, null, null).findViewById(R.id.itemNewsTitle)).getText().toString());
+
+        EventsAdapter events = new EventsAdapter(new ArrayList<>(Arrays.asList(item("201", "Клуб"), item("204", "Эко"))), activity);
+        events.setFilter(Collections.singletonList("Эко"));
+        events.setPreloadStatus(true);
+        assertEquals("Заголовок 204", ((TextView) events.getView(0, null, null).findViewById(R.id.cellEventTitle)).getText().toString());
+
+        EventsAdapter empty = new EventsAdapter(new ArrayList<>(), activity);
+        empty.setPreloadStatus(true);
+        assertTrue("the progress row", ((ViewGroup) empty.getView(0, null, null)).getChildAt(0) instanceof ProgressBar);
+    }
+
+    @Test
+    public void aNewsHeaderFromGetInstanceShowsItsItem() throws Exception {
+        AppStart.installProviders();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DetailNewsHeaderInfo header = new DetailNewsHeaderInfo().getInstance(item("101", "Клуб"), null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, header).commitNow();
+        assertEquals("Заголовок 101", ((TextView) header.getView().findViewById(R.id.itemNewsTitle)).getText().toString());
     }
 }

@@ -57,8 +57,8 @@ public class CalendarActivity extends BaseActivity {
     boolean selectedDataContainsEvent;
     HashMap<String, String> hmHolidays;
     /**
-     * Events keyed by 1-based month, then by DateParser.trunc of the day, then by event id. A
-     * month already present here is not fetched again.
+     * Events keyed by year * 100 + 1-based month, then by DateParser.trunc of the day, then by
+     * event id. A month already present here is not fetched again.
      */
     HashMap<Integer, HashMap<Long, HashMap<String, NewsModel>>> hmData;
     HashMap<Long, NewsModel> hmHolidayData;
@@ -204,7 +204,7 @@ public class CalendarActivity extends BaseActivity {
             HashMap<Long, HashMap<String, NewsModel>> hmToday = null;
             HashMap<Integer, HashMap<Long, HashMap<String, NewsModel>>> map = hmData;
             if (map != null) {
-                hmToday = map.get(date.getMonth() + 1);
+                hmToday = map.get((date.getYear() + 1900) * 100 + date.getMonth() + 1);
             }
 
             HashMap<String, NewsModel> hmNext = null;
@@ -316,7 +316,7 @@ public class CalendarActivity extends BaseActivity {
     private void loadData(int month, int year) {
         // Cached months are not fetched again. When offline, an error toast is shown and the month
         // stays without events.
-        if (!hmData.containsKey(month)) {
+        if (!hmData.containsKey(year * 100 + month)) {
             if (Functions.checkOnline(context)) {
                 pb.setVisibility(View.VISIBLE);
                 // The request runs on the io scheduler. responseDataOrThrow yields a JSONObject or
@@ -329,7 +329,7 @@ public class CalendarActivity extends BaseActivity {
                 // doFinally hides the progress bar after either success or error.
                 observableJsObj.observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
                     pb.setVisibility(View.INVISIBLE);
-                }).subscribe(jo -> addEventsToCalendar(jo, month), e -> {
+                }).subscribe(jo -> addEventsToCalendar(jo, month, year), e -> {
                     LogUtil.e("errorTag", "Error: " + e.getMessage());
                     pb.setVisibility(View.INVISIBLE);
                     if (e instanceof ResponseException) {
@@ -364,7 +364,7 @@ public class CalendarActivity extends BaseActivity {
      * Builds the month's day-to-events map and paints each event day. An event with a repeated id
      * on the same day replaces the earlier one, and an event that throws is logged and skipped.
      */
-    private void addEventsToCalendar(JSONObject jo, int month) {
+    private void addEventsToCalendar(JSONObject jo, int month, int year) {
         if (jo != null) {
             JSONParser jp = new JSONParser(context);
 
@@ -384,18 +384,18 @@ public class CalendarActivity extends BaseActivity {
                     hmToday.put(DateParser.trunc(detailEvents.getEventDate()), hmNext);
                     hmNext.put(detailEvents.getId(), detailEvents);
                     listDate.add(listData.get(i).getEventDate());
-                    caldroidFragment.setBackgroundResourceForDate(this, R.color.caldroid_sky_blue, listDate.get(i));
+                    caldroidFragment.setBackgroundResourceForDate(this, R.color.caldroid_sky_blue, listDate.get(listDate.size() - 1));
                     caldroidFragment.refreshView();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("project_debug", this.getClass().getName() + " " + e.getMessage());
                 }
             }
-            hmData.put(month, hmToday);
+            hmData.put(year * 100 + month, hmToday);
             // Selects today when browsing the current month outside single-event mode. Otherwise
             // selects the passed-in event's date, which selectDate ignores if it lies outside the
             // shown month.
-            if (!singleItemSelected && month == new Date().getMonth() + 1) {
+            if (!singleItemSelected && month == new Date().getMonth() + 1 && year == new Date().getYear() + 1900) {
                 selectDate(new Date(), false);
             } else {
                 try {

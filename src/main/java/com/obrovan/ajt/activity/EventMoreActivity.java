@@ -258,8 +258,8 @@ public class EventMoreActivity extends BannerActivity {
         subTitle.setTypeface(Constants.PFSquareSansPro_Regular);
         title.setTypeface(Constants.PFSquareSansPro_Bold);
 
-        // Loading state: the spinner shows and the alert icon is hidden until the getReminders
-        // success callback swaps them back.
+        // Loading state: the spinner shows and the alert icon is hidden until getReminders
+        // answers and swaps them back.
         customActionBarProgress.setVisibility(View.VISIBLE);
         ivAlert.setVisibility(View.INVISIBLE);
 
@@ -428,8 +428,10 @@ public class EventMoreActivity extends BannerActivity {
                         }
                     });
                 }, e -> {
-                    // Server-reported failures go to onResponseException, and everything else
-                    // shows a toast.
+                    // The icon comes back, so a tap can load the reminders again. Server-reported
+                    // failures go to onResponseException, and everything else shows a toast.
+                    customActionBarProgress.setVisibility(View.INVISIBLE);
+                    ivAlert.setVisibility(View.VISIBLE);
                     if (e instanceof ResponseException) {
                         onResponseException((ResponseException) e);
                     } else {

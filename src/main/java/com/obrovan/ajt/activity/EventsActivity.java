@@ -48,6 +48,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -78,6 +79,8 @@ public class EventsActivity extends BaseActivity implements LocationListener {
 
     int cycles = 1, newsPosition = 0, bannerPosition = 0;
     private boolean loading = false;
+    /** Requests still running; disposed when the screen is destroyed. */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     String sourceFilter = "";
 
@@ -134,6 +137,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
             } else {
                 progressBar.setVisibility(View.GONE);
                 noConnect.setVisibility(View.VISIBLE);
+                pullToRefreshView.onRefreshComplete();
             }
         });
         TextView tv = new TextView(this);
@@ -318,8 +322,8 @@ public class EventsActivity extends BaseActivity implements LocationListener {
             } else {
                 finded = false;
             }
-            // The "near" category needs coordinates. When no fix is known yet, no request is sent;
-            // the listener below only stores the fix and cancels the timeout.
+            // The "near" category needs coordinates. When no fix is known yet, no request is sent
+            // now; the listener below stores the fix, cancels the timeout and then sends it.
             news_category = "near";
             handlerLoc = new Handler();
             MyOnLocationChangeListener listener = new MyOnLocationChangeListener() {
@@ -330,6 +334,9 @@ public class EventsActivity extends BaseActivity implements LocationListener {
                         if (runnableLoc != null) {
                             handlerLoc.removeCallbacks(runnableLoc);
                         }
+                    }
+                    if (!finded) {
+                        loadData(searchModel, page, appendToEnd);
                     }
                 }
             };
@@ -354,12 +361,13 @@ public class EventsActivity extends BaseActivity implements LocationListener {
             if (!finded)
                 return;
         }
-        AlefQuery.getEventsPage(SharedPreferencesUtil.getToken(), lastId, offset, searchModel, news_category, latitude, longitude)
+        disposables.add(AlefQuery.getEventsPage(SharedPreferencesUtil.getToken(), lastId, offset, searchModel, news_category, latitude, longitude)
                 .subscribeOn(Schedulers.io())
                 .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json ->
                         (JSONObject) new JSONTokener(json.toString()).nextValue()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> {
+                // Runs before the handlers below, so the error handler's retry view stays shown.
+                .doOnEvent((json, error) -> {
                     if (pullToRefreshView != null) {
                         progressBar.setVisibility(View.GONE);
                         pullToRefreshView.setVisibility(View.VISIBLE);
@@ -379,7 +387,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
                     } else {
                         onError(e);
                     }
-                });
+                }));
     }
 
     /**
@@ -429,6 +437,8 @@ public class EventsActivity extends BaseActivity implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disposables.dispose();
+        handlerSearch.removeMessages(0);
         if (mLocationManager != null) {
             if (mLocationListener != null) {
                 mLocationManager.removeUpdates(mLocationListener);
@@ -499,7 +509,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
 
     @SuppressLint("CheckResult")
     private void getBannersFull() {
-        AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "full")
+        disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "full")
                 .subscribeOn(Schedulers.io())
                 .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json -> (JsonObject) json))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -537,12 +547,12 @@ public class EventsActivity extends BaseActivity implements LocationListener {
                     // The horizontal banner request always follows, whether this request succeeds
                     // or fails.
                     getBannersHorizontal();
-                }, e -> getBannersHorizontal());
+                }, e -> getBannersHorizontal()));
     }
 
     @SuppressLint("CheckResult")
     private void getBannersHorizontal() {
-        AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "horizontal")
+        disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "horizontal")
                 .subscribeOn(Schedulers.io())
                 .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json -> (JsonObject) json))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -556,13 +566,15 @@ public class EventsActivity extends BaseActivity implements LocationListener {
                     App.getInstance().setBanners(items, bannerPos);
                     loadData(null, numberPage, false);
                 }, e -> {
-                    // Errors other than ResponseException are dropped here, and loadData is not
-                    // started.
+                    // Other errors, such as a lost connection, load the events without banners;
+                    // that load shows the retry view if it fails too.
                     if (e instanceof ResponseException) {
                         ResponseException ex = (ResponseException) e;
                         onResponseException(ex);
+                    } else {
+                        loadData(null, numberPage, false);
                     }
-                });
+                }));
     }
 
 

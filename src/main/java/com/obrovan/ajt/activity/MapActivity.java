@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.Html;
@@ -75,6 +75,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -128,6 +129,15 @@ public class MapActivity extends BaseActivity implements
 	Dialog dialog = null;
 
 	boolean singleMarkerAdded = false;
+
+	/**
+	 * Set once the location permission has been asked for. The prompt pauses and resumes the
+	 * screen, so onPause and onResume ask only while this is false.
+	 */
+	boolean locationPermissionAsked = false;
+
+	/** Loads still running; disposed when the screen is destroyed. */
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -278,12 +288,15 @@ public class MapActivity extends BaseActivity implements
 		viewAdded = false;
 		if(search != null) search.setText("");
 		if(map != null) {
-			// The my-location layer is turned off while paused. The permission is requested again
-			// if it is missing.
+			// The my-location layer is turned off while paused. The permission is asked for if it is
+			// missing and has not been asked for yet.
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this,
-						new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
-								Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
+				if (!locationPermissionAsked) {
+					locationPermissionAsked = true;
+					ActivityCompat.requestPermissions(this,
+							new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+									Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
+				}
 			} else {
 				map.setMyLocationEnabled(false);
 			}
@@ -298,9 +311,12 @@ public class MapActivity extends BaseActivity implements
 		if (map != null) {
 			// Turns the my-location layer back on when the permission is held.
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this,
-						new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
-								Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
+				if (!locationPermissionAsked) {
+					locationPermissionAsked = true;
+					ActivityCompat.requestPermissions(this,
+							new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+									Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
+				}
 			} else {
 				map.setMyLocationEnabled(true);
 			}
@@ -314,6 +330,12 @@ public class MapActivity extends BaseActivity implements
 	public void onStop() {
 		viewAdded = false;
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		disposables.dispose();
 	}
 
 	private class NewsModelRenderer extends DefaultClusterRenderer<NewsModel> {
@@ -407,7 +429,7 @@ public class MapActivity extends BaseActivity implements
 			// Any load of a full list leaves single-event mode, so searching and info-window
 			// actions work again.
 			singleMarkerSelected = false;
-			(isEvent ? AlefQuery.getAllEvents(SharedPreferencesUtil.getToken()) :
+			disposables.add((isEvent ? AlefQuery.getAllEvents(SharedPreferencesUtil.getToken()) :
             AlefQuery.getPOIList(SharedPreferencesUtil.getToken())).subscribeOn(Schedulers.io())
                     .map(response -> ResponseHelper.responseDataOrThrow(response,
                         MapActivity::parseJsonObject))
@@ -420,7 +442,7 @@ public class MapActivity extends BaseActivity implements
 				        } else {
                             onError();
                         }
-                    });
+                    }));
 		} else {
 			// Offline: the map has already been cleared, and only the error toast is shown.
 			onError();
@@ -461,6 +483,9 @@ public class MapActivity extends BaseActivity implements
 	}
 	
 	private void addMarkers() {
+		// Before the map is set up there is nothing to draw on; the load that follows setUpMap
+		// brings the data again.
+		if (mClusterManager == null) return;
 		// Clearing and reclustering first removes the previous markers from the map before the new
 		// set is added.
 		mClusterManager.clearItems();
@@ -505,7 +530,7 @@ public class MapActivity extends BaseActivity implements
 	}
 	
 	private void addMarkersEvents() {
-		if (map == null) return;
+		if (map == null || mClusterManager == null) return;
 		mClusterManager.clearItems();
 		mClusterManager.cluster();
 
@@ -628,6 +653,7 @@ public class MapActivity extends BaseActivity implements
             // Without a location permission the map is not set up here. Setup waits for
             // onRequestPermissionsResult.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                locationPermissionAsked = true;
                 ActivityCompat.requestPermissions(this,
                         new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
@@ -745,15 +771,12 @@ public class MapActivity extends BaseActivity implements
 		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latLngBounds,
 				padding);
 		if (getMap() != null) {
-			getMap().moveCamera(cu);
 			// newLatLngBounds throws IllegalStateException while the map view has no size yet. In
 			// that case the move is retried once, after the next global layout.
 			try {
-				getMap().moveCamera(
-						CameraUpdateFactory.newLatLngBounds(latLngBounds,
-								padding));
+				getMap().moveCamera(cu);
 			} catch (IllegalStateException e) {
-				Fragment fragment = (Fragment) getFragmentManager()
+				Fragment fragment = getSupportFragmentManager()
 						.findFragmentById(R.id.mapThis);
 				final View mapView = fragment.getView();
 				if (mapView.getViewTreeObserver().isAlive()) {
@@ -789,7 +812,7 @@ public class MapActivity extends BaseActivity implements
 	public void showClusterItems(final List<NewsModel> items, final GoogleMap map) {
 
 		dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-		Window window = getWindow();
+		Window window = dialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 
 		dialog.setContentView(R.layout.custom_cluster_info_window_map);

@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class NewsActivity extends BaseActivity {
     private LinearLayout noConnect;
     private NewsAdapter savedAdapter;
     private ProgressBar progressBar;
+    /** Requests still running; disposed when the screen is destroyed. */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     protected Handler handlerSearch;
     /**
@@ -117,6 +120,7 @@ public class NewsActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 noConnect.setVisibility(View.VISIBLE);
                 noRecords.setVisibility(View.GONE);
+                pullToRefreshView.onRefreshComplete();
             }
         });
 
@@ -213,6 +217,8 @@ public class NewsActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disposables.dispose();
+        handlerSearch.removeMessages(0);
     }
 
     @Override
@@ -273,11 +279,12 @@ public class NewsActivity extends BaseActivity {
 
         // The request runs on the io thread and the results are handled on the main thread.
         // Parsing converts the Gson tree to org.json for JSONParser.
-        AlefQuery.getGlobalNewsPage(SharedPreferencesUtil.getToken(), beforeNews, sinceNews, query)
+        disposables.add(AlefQuery.getGlobalNewsPage(SharedPreferencesUtil.getToken(), beforeNews, sinceNews, query)
                 .subscribeOn(Schedulers.io())
                 .map(response -> ResponseHelper.responseDataOrThrow(response, NewsActivity::parseJsonObject))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> {
+                // Runs before the handlers below, so the error handler's retry view stays shown.
+                .doOnEvent((response, error) -> {
                     if (NewsActivity.this.pullToRefreshView != null) {
                         progressBar.setVisibility(View.GONE);
                         NewsActivity.this.pullToRefreshView.setVisibility(View.VISIBLE);
@@ -296,7 +303,7 @@ public class NewsActivity extends BaseActivity {
                     } else {
                         NewsActivity.this.onError(error);
                     }
-                });
+                }));
 
     }
 
@@ -333,9 +340,11 @@ public class NewsActivity extends BaseActivity {
         List<NewsModel> data = JSONParser.getInstance(context).getNewsAndEvents(js);
 
         // An empty result shows the "no records" label but still goes on to build the adapter with
-        // the empty list.
+        // the empty list. Any other result hides it.
         if (data == null || data.size() == 0) {
             noRecords.setVisibility(View.VISIBLE);
+        } else {
+            noRecords.setVisibility(View.GONE);
         }
 
         // A new adapter is made when the list is empty or on the first page, searched or not.
@@ -380,7 +389,7 @@ public class NewsActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void getBannersFull() {
-        AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "full")
+        disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "full")
                 .subscribeOn(Schedulers.io())
                 .map(response -> ResponseHelper.responseDataOrThrow(response, NewsActivity::identityJsonObject))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -408,12 +417,12 @@ public class NewsActivity extends BaseActivity {
                         }
                     }
                     getBannersHorizontal();
-                }, error -> getBannersHorizontal());
+                }, error -> getBannersHorizontal()));
     }
 
     @SuppressLint("CheckResult")
     private void getBannersHorizontal() {
-        AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "horizontal")
+        disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "horizontal")
                 .subscribeOn(Schedulers.io())
                 .map(response -> ResponseHelper.responseDataOrThrow(response, NewsActivity::identityJsonObjectCopy))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -426,13 +435,15 @@ public class NewsActivity extends BaseActivity {
                     App.getInstance().setBanners(banners, banner_pos);
                     loadData(null, numberPage, false);
                 }, error -> {
-                    // Only ResponseException is handled; other errors end here without loading the
-                    // news.
+                    // Other errors, such as a lost connection, load the news without banners; that
+                    // load shows the retry view if it fails too.
                     if (error instanceof ResponseException) {
                         ResponseException exception = (ResponseException) error;
                         onResponseException(exception);
+                    } else {
+                        loadData(null, numberPage, false);
                     }
-                });
+                }));
     }
 
     /**

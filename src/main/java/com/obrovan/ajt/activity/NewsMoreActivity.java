@@ -107,7 +107,7 @@ public class NewsMoreActivity extends BannerActivity {
 
         // Starts 300 laps into the looping gallery so the user can scroll either way. With 5
         // images the selection is 1500, which shows image 0.
-        if (data.getImages().size() > 1) {
+        if (data.getImages() != null && data.getImages().size() > 1) {
             gallery.setSelection(data.getImages().size() * 300);
         }
 

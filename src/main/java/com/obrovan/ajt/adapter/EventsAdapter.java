@@ -142,7 +142,7 @@ public class EventsAdapter extends BaseAdapter {
         // The progress row takes the type of the last real item. Each type branch must therefore
         // check for it before reading list data at an index one past the end.
         if (type == BANNER) {
-            if (isLoad && i == getCount() - 1) {
+            if (isLoad && listNewsFilter == null && i == getCount() - 1) {
                 LinearLayout container = new LinearLayout(context);
                 container.setGravity(Gravity.CENTER_HORIZONTAL);
                 ProgressBar progressBar = new ProgressBar(context);
@@ -170,7 +170,7 @@ public class EventsAdapter extends BaseAdapter {
             });
             return bannerNewsView;
         }
-        if (isLoad && i == getCount() - 1) {
+        if (isLoad && listNewsFilter == null && i == getCount() - 1) {
             LinearLayout container = new LinearLayout(context);
             container.setGravity(Gravity.CENTER_HORIZONTAL);
             ProgressBar progressBar = new ProgressBar(context);
@@ -217,11 +217,11 @@ public class EventsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int i) {
         // Clamps i into 0..size-1. The progress row position, which equals listNews.size(), then
-        // reads the last item instead of throwing.
+        // reads the last item instead of throwing. With an empty list the progress row is NEWS.
         if (i > listNews.size() - 1)
             i = listNews.size() - 1;
         if (i < 0)
-            i = 0;
+            return NEWS;
         if (getItem(i).getBanner() != null)
             return BANNER;
         else

@@ -141,7 +141,7 @@ public class NewsAdapter extends BaseAdapter {
         // The progress row takes the type of the last real item. Both branches therefore check for
         // it before reading list data one past the end.
         if (type == BANNER) {
-            if (isLoad && i == getCount() - 1) {
+            if (isLoad && listNewsFilter == null && i == getCount() - 1) {
                 LinearLayout container = new LinearLayout(context);
                 container.setGravity(Gravity.CENTER_HORIZONTAL);
                 ProgressBar progressBar = new ProgressBar(context);
@@ -172,7 +172,7 @@ public class NewsAdapter extends BaseAdapter {
             });
             return bannerNewsView;
         }
-        if (isLoad && i == getCount() - 1) {
+        if (isLoad && listNewsFilter == null && i == getCount() - 1) {
             LinearLayout container = new LinearLayout(context);
             container.setGravity(Gravity.CENTER_HORIZONTAL);
             ProgressBar progressBar = new ProgressBar(context);
@@ -290,6 +290,6 @@ public class NewsAdapter extends BaseAdapter {
             i = listNews.size() - 1;
         if (i < 0)
             i = 0;
-        return listNews == null || listNews.size() == 0 || listNews.get(i).getBanner() == null ? NEWS : BANNER;
+        return listNews == null || listNews.size() == 0 || getItem(i).getBanner() == null ? NEWS : BANNER;
     }
 }

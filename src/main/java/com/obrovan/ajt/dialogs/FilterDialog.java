@@ -153,18 +153,19 @@ public abstract class FilterDialog {
 
     /**
      * builder.show() creates a new dialog on each call, so setItemsChecked takes effect on the
-     * next show.
+     * next show. Without sources there is no builder and nothing to show.
      */
     public void show() {
 
-        dialogBuilder.show();
+        if (dialogBuilder != null)
+            dialogBuilder.show();
     }
 
     /**
      * Clears every flag, "Все" included, without touching a list view already on screen.
      */
     public void clearFilter() {
-        for (int i = 0; i < itemsChecked.length; i++) {
+        for (int i = 0; itemsChecked != null && i < itemsChecked.length; i++) {
             if (itemsChecked[i])
                 itemsChecked[i] = false;
         }

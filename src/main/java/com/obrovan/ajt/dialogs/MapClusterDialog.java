@@ -142,10 +142,12 @@ public abstract class MapClusterDialog {
     }
 
     /**
-     * builder.show() creates a new dialog on each call.
+     * builder.show() creates a new dialog on each call. Without items there is no builder and
+     * nothing to show.
      */
     public void show() {
 
-        dialogBuilder.show();
+        if (dialogBuilder != null)
+            dialogBuilder.show();
     }
 }

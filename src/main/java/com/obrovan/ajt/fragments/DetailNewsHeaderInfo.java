@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obrovan.ajt.R;
 import com.obrovan.ajt.constants.Constants;
+import com.obrovan.ajt.helpers.JsonUtil;
 import com.obrovan.ajt.helpers.LogUtil;
 import com.obrovan.ajt.model.NewsModel;
 import com.obrovan.ajt.parse.DateParser;
@@ -20,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 public class DetailNewsHeaderInfo extends Fragment {
+    private static final String ARG_INFO = "info";
     private NewsModel info;
     private ViewPager myViewPager;
     private DetailNewsHeaderInfo instance;
@@ -35,6 +37,11 @@ public class DetailNewsHeaderInfo extends Fragment {
     public DetailNewsHeaderInfo(NewsModel info, ViewPager wi) {
         this.info = info;
         this.myViewPager = wi;
+        // Kept in the arguments too, so the fragment that the system restores through the empty
+        // constructor shows the same item.
+        Bundle args = new Bundle();
+        args.putString(ARG_INFO, JsonUtil.serialize(info));
+        setArguments(args);
     }
 
     public DetailNewsHeaderInfo getInstance(NewsModel info, ViewPager wi) {
@@ -43,8 +50,8 @@ public class DetailNewsHeaderInfo extends Fragment {
             instance = new DetailNewsHeaderInfo();
         }
 
-        this.info = info;
-        this.myViewPager = wi;
+        instance.info = info;
+        instance.myViewPager = wi;
 
         return instance;
     }
@@ -53,7 +60,9 @@ public class DetailNewsHeaderInfo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cell_news_list, null);
-
+        if (info == null && getArguments() != null) {
+            info = JsonUtil.deserializeToNews(getArguments().getString(ARG_INFO));
+        }
 
 
         if (info != null) {

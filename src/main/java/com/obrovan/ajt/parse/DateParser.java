@@ -91,33 +91,30 @@ public class DateParser {
         day = removeFirsZero(day);
         hours = removeFirsZero(hours);
         minuter = removeFirsZero(minuter);
-        Date srcDate = new Date();
-        srcDate.setYear(Integer.parseInt(year));
-        srcDate.setMonth(Integer.parseInt(month));
-        srcDate.setDate(Integer.parseInt(day));
-        srcDate.setHours(Integer.parseInt(hours));
-        srcDate.setMinutes(Integer.parseInt(minuter));
+        // Date counts years from 1900 and months from 0; civ2heb takes the 1-based month.
+        Date srcDate = new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month) - 1, Integer.parseInt(day),
+                Integer.parseInt(hours), Integer.parseInt(minuter));
 
         Calendar currDate = Calendar.getInstance();
 
-        if(currDate.get(Calendar.YEAR) != srcDate.getYear()){
-            int[] hebd = civ2heb(srcDate.getDay(), srcDate.getMonth(), srcDate.getYear());
+        if(currDate.get(Calendar.YEAR) != srcDate.getYear() + 1900){
+            int[] hebd = civ2heb(srcDate.getDate(), srcDate.getMonth() + 1, srcDate.getYear() + 1900);
             return
-                    "" + srcDate.getDay() + " " + cevMonth[srcDate.getMonth()-1] + " " + srcDate.getYear()
+                    "" + srcDate.getDate() + " " + cevMonth[srcDate.getMonth()] + " " + (srcDate.getYear() + 1900)
                             + " / " +
                             "" + hebd[0] + " " +  hebMonth[hebd[1]] + " " + hebd[2];
-        } else if(currDate.get(Calendar.YEAR) == srcDate.getYear() &&
+        } else if(currDate.get(Calendar.YEAR) == srcDate.getYear() + 1900 &&
                 currDate.get(Calendar.MONTH) == srcDate.getMonth() &&
-                currDate.get(Calendar.DAY_OF_MONTH) == srcDate.getDay()) {
-            return "Сегодня, "+srcDate.getHours()+":"+srcDate.getMinutes();
-        } else if(currDate.get(Calendar.YEAR) == srcDate.getYear() &&
+                currDate.get(Calendar.DAY_OF_MONTH) == srcDate.getDate()) {
+            return "Сегодня, "+srcDate.getHours()+":"+String.format("%02d", srcDate.getMinutes());
+        } else if(currDate.get(Calendar.YEAR) == srcDate.getYear() + 1900 &&
                 currDate.get(Calendar.MONTH) == srcDate.getMonth() &&
-                currDate.get(Calendar.DAY_OF_MONTH) + 1 == srcDate.getDay()) {
-            return "Сегодня, "+srcDate.getHours()+":"+srcDate.getMinutes();
+                currDate.get(Calendar.DAY_OF_MONTH) + 1 == srcDate.getDate()) {
+            return "Завтра, "+srcDate.getHours()+":"+String.format("%02d", srcDate.getMinutes());
         } else {
-            int[] hebd = civ2heb(srcDate.getDay(), srcDate.getMonth(), srcDate.getYear());
+            int[] hebd = civ2heb(srcDate.getDate(), srcDate.getMonth() + 1, srcDate.getYear() + 1900);
             return
-                    "" + srcDate.getDate() + " " + cevMonth[srcDate.getMonth()-1]
+                    "" + srcDate.getDate() + " " + cevMonth[srcDate.getMonth()]
                             + " / " +
                             "" + hebd[0] + " " +  hebMonth[hebd[1]];
         }
