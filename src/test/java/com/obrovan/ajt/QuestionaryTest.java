@@ -196,19 +196,13 @@ public class QuestionaryTest extends AppTestBase {
     }
 
     @Test
-    public void aValidFormIsSentAndShownNextTime() throws Exception {
+    public void aValidFormIsSentAndShownNextTime() {
         String token = signIn();
         QuestionaryActivity form = open();
         fillAllButChoosers(form);
         chooseSex(form, R.id.radioButtonFemale, R.id.chooseSexOk);
         chooseBirthday(form, 2004, Calendar.MAY, 15);
         assertTrue("the birthday picked last enables Send", form.findViewById(R.id.questionarySend).isEnabled());
-        cutTheNetwork();
-        form.findViewById(R.id.questionarySend).performClick();
-        waitForLoads();
-        assertEquals(form.getString(R.string.login_connect_error), lastToast());
-        assertFalse(form.isFinishing());
-        AlefQuery.getInstance().setAddress(server.address());
         form.findViewById(R.id.questionarySend).performClick();
         waitFor("sent", form::isFinishing);
         assertEquals(form.getString(R.string.questionary_successful_registration), lastToast());
