@@ -70,5 +70,12 @@ public class StatusResponse<T> {
      */
     public interface Parser<T> extends Function<JsonObject, T> {
         T apply(@io.reactivex.annotations.NonNull JsonObject jsonObject) throws JSONException;
+
+        /**
+         * Applies parser to o; o must be a JsonObject or the cast throws.
+         */
+        static Object applyToObject(final Parser<?> parser, final Object o) throws Exception {
+            return parser.apply((JsonObject) o);
+        }
     }
 }

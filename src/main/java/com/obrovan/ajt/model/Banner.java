@@ -2,6 +2,7 @@ package com.obrovan.ajt.model;
 
 import android.net.Uri;
 
+import com.obrovan.ajt.R;
 import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
@@ -40,7 +41,7 @@ public class Banner {
     public String getBannerImage() {
         // An absent or empty image falls back to a packaged resource URI, so this getter never
         // returns null or empty.
-        if (bannerImage == null || bannerImage.isEmpty()) return Uri.parse("android.resource://com.obrovan.ajt/2131165367").toString();
+        if (bannerImage == null || bannerImage.isEmpty()) return Uri.parse("android.resource://com.obrovan.ajt/" + R.drawable.ic_stub_prop).toString();
         return bannerImage;
     }
 

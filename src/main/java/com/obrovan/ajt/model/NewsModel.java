@@ -3,6 +3,7 @@ package com.obrovan.ajt.model;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.obrovan.ajt.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
@@ -112,7 +113,7 @@ public class NewsModel implements ClusterItem {
     public String getImg() {
         // An absent or empty image falls back to a packaged resource URI, so this getter never
         // returns null. toString still shows the raw field.
-        if (img == null || img.isEmpty()) return Uri.parse("android.resource://com.obrovan.ajt/2131165366").toString();
+        if (img == null || img.isEmpty()) return Uri.parse("android.resource://com.obrovan.ajt/" + R.drawable.ic_stub).toString();
         return img;
     }
 
