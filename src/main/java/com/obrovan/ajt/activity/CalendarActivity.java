@@ -174,7 +174,7 @@ public class CalendarActivity extends BaseActivity {
     }
 
     public void initActionBar() {
-        setMenuContentPosition(2);
+        setMenuContentPosition(CALENDAR);
         setActionBarTitle(getString(R.string.title_calendar).toUpperCase());
     }
 

@@ -89,7 +89,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMenuContentPosition(1);
+        setMenuContentPosition(EVENTS);
         setActionBarTitle(getString(R.string.title_feed_events).toUpperCase());
         context = this;
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

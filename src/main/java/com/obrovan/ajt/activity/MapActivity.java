@@ -279,7 +279,7 @@ public class MapActivity extends BaseActivity implements
 	}
 	
 	public void initActionBar() {
-		setMenuContentPosition(4);
+		setMenuContentPosition(MAP);
 		setActionBarTitle(getString(R.string.title_map).toUpperCase());
 	}
 
@@ -736,7 +736,7 @@ public class MapActivity extends BaseActivity implements
 		int scaledTextSize = (int) (13 * density);		
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Rect textRect = new Rect();
-		p.setColor(0xff000000);
+		p.setColor(Color.BLACK);
 		p.setTextAlign(Paint.Align.CENTER);
 		p.setTextSize(scaledTextSize);
 		

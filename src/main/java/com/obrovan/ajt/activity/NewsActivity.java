@@ -87,7 +87,7 @@ public class NewsActivity extends BaseActivity {
         position = getIntent().getIntExtra(NEWS_PAGE, 1);
 
         singleItemSelected = getIntent().getBooleanExtra(SINGLE_EVENT_SELECTED, false);
-        setMenuContentPosition(6);
+        setMenuContentPosition(NEWS);
         setActionBarTitle(getString(R.string.title_all_news).toUpperCase());
         context = this;
         TextView noConnectMessage = (TextView) findViewById(R.id.newsNoInternetMessage);
@@ -197,7 +197,7 @@ public class NewsActivity extends BaseActivity {
 
         if (Functions.checkOnline(context)) {
             // The full-screen banner is refreshed at most once a day
-            if (System.currentTimeMillis() - SharedPreferencesUtil.readDownloadDate() > 86400000L) {
+            if (System.currentTimeMillis() - SharedPreferencesUtil.readDownloadDate() > Constants.DAY) {
                 // getBannersFull always goes on to getBannersHorizontal, which loads the news, so
                 // this path also fills the list.
                 getBannersFull();

@@ -54,8 +54,7 @@ public class FailableEditText extends EditText implements IFailable {
             try {
                 ta = context.obtainStyledAttributes(attrs, R.styleable.FailableEditText, defStyleAttr, 0);
 
-                // Index 0 is the first attribute in the FailableEditText styleable.
-                failBackground = ta.getDrawable(0);
+                failBackground = ta.getDrawable(R.styleable.FailableEditText_failBackground);
             } finally {
                 if (ta != null)
                     ta.recycle();

@@ -53,7 +53,7 @@ public class FailableLinearLayout extends LinearLayout implements IFailable {
                 // setFailBackground.
                 ta = context.obtainStyledAttributes(attrs, R.styleable.FailableLinearLayout, defStyleAttr, 0);
 
-                failBackground = ta.getDrawable(0);
+                failBackground = ta.getDrawable(R.styleable.FailableLinearLayout_failBackground);
             } finally {
                 if (ta != null)
                     ta.recycle();

@@ -45,7 +45,7 @@ public class FailableRadioGroup extends RadioGroup implements IFailable {
                 // attributes.
                 ta = context.obtainStyledAttributes(attrs, R.styleable.FailableRadioGroup, 0, 0);
 
-                failBackground = ta.getDrawable(0);
+                failBackground = ta.getDrawable(R.styleable.FailableRadioGroup_failBackground);
             } finally {
                 if (ta != null)
                     ta.recycle();
