@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -129,11 +130,10 @@ public class SelectionSexDialog extends DialogFragment {
             // A transparent window background means only the inflated layout's own background is
             // drawn.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            double dimension = (double) Utils.getMinDisplayDimension();
-            Double.isNaN(dimension);
-            // Width is 70% of the smaller display side, and height wraps the content (-2 is
-            // WRAP_CONTENT). For example, a 1080 side gives a width of 756.
-            window.setLayout((int) (dimension * 0.7D), -2);
+            double dimension = Utils.getMinDisplayDimension();
+            // Width is 70% of the smaller display side, and height wraps the content. For example,
+            // a 1080 side gives a width of 756.
+            window.setLayout((int) (dimension * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         return dialog;
     }
