@@ -17,7 +17,7 @@ public class AboutActivity extends BaseActivity{
         setMenuContentPosition(ABOUT);
         setActionBarTitle(getString(R.string.title_about_us).toUpperCase());
 
-        TextView aboutText = (TextView) findViewById(R.id.about_text);
+        TextView aboutText = findViewById(R.id.about_text);
         aboutText.setTypeface(Constants.PFSquareSansPro_Regular);
         aboutText.setMovementMethod(ScrollingMovementMethod.getInstance());
         // The text box is fixed at 65% of the display height (a 1920 px display gives 1248 px).

@@ -77,10 +77,10 @@ public abstract class BannerActivity extends FragmentActivity{
                     dialog.cancel();
                 }
 
-                final ImageView ivBanner = (ImageView) dialog.findViewById(R.id.iv_banner);
-                final ImageView ivClose = (ImageView) dialog.findViewById(R.id.iv_close);
-                final Button btnPositive = (Button) dialog.findViewById(R.id.btn_positive);
-                final TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
+                final ImageView ivBanner = dialog.findViewById(R.id.iv_banner);
+                final ImageView ivClose = dialog.findViewById(R.id.iv_close);
+                final Button btnPositive = dialog.findViewById(R.id.btn_positive);
+                final TextView tvTitle = dialog.findViewById(R.id.tv_title);
                 Display display = this.getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);

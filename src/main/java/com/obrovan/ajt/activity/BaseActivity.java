@@ -88,7 +88,7 @@ public abstract class BaseActivity extends BannerActivity {
         }
 
         //get main layout
-        drawerLayout = (DrawerLayout) findViewById(R.id.mainMenuDrawerLayout);
+        drawerLayout = findViewById(R.id.mainMenuDrawerLayout);
         Utils.setupUI(drawerLayout, this);
 
         //create actionbar toogle
@@ -131,7 +131,7 @@ public abstract class BaseActivity extends BannerActivity {
         });
 
         getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
-        TextView actionBarTitle = (TextView)getActionBar().getCustomView().findViewById(R.id.actionBarTitle);
+        TextView actionBarTitle = getActionBar().getCustomView().findViewById(R.id.actionBarTitle);
         actionBarTitle.setTypeface(Constants.PFSquareSansPro_Regular);
 
         layers = getResources().getStringArray(R.array.main_menu_items);
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends BannerActivity {
         }
 
         //sets the menu listener
-        drawerList = (ListView)findViewById(R.id.mainMenuList);
+        drawerList = findViewById(R.id.mainMenuList);
         //adds the menu items titles
         drawerList.setAdapter(new MainMenuAdapter(getApplicationContext()));
 
@@ -305,7 +305,7 @@ public abstract class BaseActivity extends BannerActivity {
 	}
 	
 	protected void setActionBarTitle(String title) {
-        TextView actionBarTitle = (TextView)getActionBar().getCustomView().findViewById(R.id.actionBarTitle);
+        TextView actionBarTitle = getActionBar().getCustomView().findViewById(R.id.actionBarTitle);
         actionBarTitle.setText(title);
 	}
 

@@ -86,7 +86,7 @@ public class CalendarActivity extends BaseActivity {
         initilizeJewishHolidayData();
         hmData = new HashMap<>();
 
-        pb = (ProgressBar) context.getActionBar().getCustomView().findViewById(R.id.customActionBarProgress);
+        pb = context.getActionBar().getCustomView().findViewById(R.id.customActionBarProgress);
 
         caldroidFragment = new CaldroidCustomFragment(hmHolidays);
 
@@ -324,7 +324,7 @@ public class CalendarActivity extends BaseActivity {
                 Single<JSONObject> observableJsObj =
                         AlefQuery.getEvents(Integer.toString(month), Integer.toString(year),
                                 SharedPreferencesUtil.getToken()).subscribeOn(Schedulers.io())
-                                .map(jo -> (JSONObject) ResponseHelper.responseDataOrThrow(jo, CalendarActivity::toJsonObject));
+                                .map(jo -> ResponseHelper.responseDataOrThrow(jo, CalendarActivity::toJsonObject));
 
                 // doFinally hides the progress bar after either success or error.
                 observableJsObj.observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
@@ -408,7 +408,7 @@ public class CalendarActivity extends BaseActivity {
     }
 
     private void createDetailAdapter(final List<NewsModel> listTemp) {
-        ListView lv = (ListView) findViewById(R.id.detailCalendarDatesList);
+        ListView lv = findViewById(R.id.detailCalendarDatesList);
         lv.setAdapter(new DetailCalendarAdapter(listTemp, context));
 
         lv.setOnItemClickListener((parent, view, pos, id) -> {

@@ -68,13 +68,13 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                 CreateAccountActivity.this));
         setContentView(R.layout.create_account_activity);
         super.onCreate(savedInstanceState);
-        create = (Button) findViewById(R.id.createSubmit);
-        signIn = (Button) findViewById(R.id.createSignIn);
-        forgotPassword = (Button) findViewById(R.id.createForgotPassword);
-        email = (EditText) findViewById(R.id.createLogin);
-        pass = (EditText) findViewById(R.id.createPassword);
-        configPass = (EditText) findViewById(R.id.createConfigPassword);
-        returnArrow = (AppCompatImageButton) findViewById(R.id.returnArrow);
+        create = findViewById(R.id.createSubmit);
+        signIn = findViewById(R.id.createSignIn);
+        forgotPassword = findViewById(R.id.createForgotPassword);
+        email = findViewById(R.id.createLogin);
+        pass = findViewById(R.id.createPassword);
+        configPass = findViewById(R.id.createConfigPassword);
+        returnArrow = findViewById(R.id.returnArrow);
         create.setTypeface(Constants.PFSquareSansPro_Bold);
         signIn.setTypeface(Constants.PFSquareSansPro_Regular);
         forgotPassword.setTypeface(Constants.PFSquareSansPro_Regular);
@@ -82,8 +82,8 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         pass.setTypeface(Constants.PFSquareSansPro_Regular);
         configPass.setTypeface(Constants.PFSquareSansPro_Regular);
         ((TextView) findViewById(R.id.createLabelNewUser)).setTypeface(Constants.PFSquareSansPro_Regular);
-        agreementCheckBox = (CheckBox) findViewById(R.id.checkBoxAgreement);
-        agreement = (CustomButton) findViewById(R.id.agreement);
+        agreementCheckBox = findViewById(R.id.checkBoxAgreement);
+        agreement = findViewById(R.id.agreement);
         create.setOnClickListener(this);
         signIn.setOnClickListener(this);
         forgotPassword.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         Single<JsonObject> observableResponse =
                 AlefQuery.newUser(email.getText().toString().trim(), pass.getText().toString())
                         .subscribeOn(Schedulers.io())
-                        .map(jo -> (JsonObject) ResponseHelper.responseDataOrThrow(jo, CreateAccountActivity::passThrough));
+                        .map(jo -> ResponseHelper.responseDataOrThrow(jo, CreateAccountActivity::passThrough));
 
         request = observableResponse.observeOn(AndroidSchedulers.mainThread()).subscribe(jo -> {
             SharedPreferencesUtil.setToken(App.GSON.fromJson(jo.getAsJsonPrimitive("token"), String.class).toString());

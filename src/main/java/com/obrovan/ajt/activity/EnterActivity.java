@@ -39,7 +39,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.google.gson.JsonObject;
 import com.vk.api.sdk.VK;
 import com.vk.api.sdk.auth.VKAccessToken;
 import com.vk.api.sdk.auth.VKAuthCallback;
@@ -89,7 +88,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
 
             disposables.add(AlefQuery.loginVK(vk_token)
                     .subscribeOn(Schedulers.io())
-                    .map(obj -> (JsonObject) ResponseHelper.responseDataOrThrow(obj, response -> response))
+                    .map(obj -> ResponseHelper.responseDataOrThrow(obj, response -> response))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(obj -> {
                         // A missing "token" field makes this line throw. RxJava routes that
@@ -169,19 +168,19 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
         setContentView(R.layout.enter_activity);
 
         //button init
-        signIn = (Button) findViewById(R.id.enterSignIn);
-        withFacebook = (AppCompatImageButton) findViewById(R.id.enterFB);
-        withVK = (AppCompatImageButton) findViewById(R.id.enterVK);
-        returnArrow = (AppCompatImageButton) findViewById(R.id.returnArrow);
+        signIn = findViewById(R.id.enterSignIn);
+        withFacebook = findViewById(R.id.enterFB);
+        withVK = findViewById(R.id.enterVK);
+        returnArrow = findViewById(R.id.returnArrow);
         //link button init
-        createAccount = (Button) findViewById(R.id.enterCreateAccount);
-        forgotPassword = (Button) findViewById(R.id.enterForgotPassword);
+        createAccount = findViewById(R.id.enterCreateAccount);
+        forgotPassword = findViewById(R.id.enterForgotPassword);
         //edit text init
-        email = (EditText) findViewById(R.id.enterLogin);
-        password = (EditText) findViewById(R.id.enterPassword);
+        email = findViewById(R.id.enterLogin);
+        password = findViewById(R.id.enterPassword);
         //custom button init
-        agreementCheckBox = (CheckBox) findViewById(R.id.checkBoxAgreement);
-        agreement = (CustomButton) findViewById(R.id.agreement);
+        agreementCheckBox = findViewById(R.id.checkBoxAgreement);
+        agreement = findViewById(R.id.agreement);
 
         //font init
         signIn.setTypeface(Constants.PFSquareSansPro_Bold);
@@ -317,7 +316,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
                     // Only the email is trimmed; the password is sent exactly as typed.
                     disposables.add(AlefQuery.login(email.getText().toString().trim(), password.getText().toString())
                             .subscribeOn(Schedulers.io())
-                            .map(obj -> (JsonObject) ResponseHelper.responseDataOrThrow(obj, response -> response))
+                            .map(obj -> ResponseHelper.responseDataOrThrow(obj, response -> response))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(obj -> {
                                 String token = App.GSON.fromJson(obj.getAsJsonPrimitive("token"), String.class).toString();
@@ -433,7 +432,7 @@ public class EnterActivity extends FragmentActivity implements View.OnClickListe
 
                 disposables.add(AlefQuery.loginFB(fb_token)
                         .subscribeOn(Schedulers.io())
-                        .map(obj -> (JsonObject) ResponseHelper.responseDataOrThrow(obj, response -> response))
+                        .map(obj -> ResponseHelper.responseDataOrThrow(obj, response -> response))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(obj -> {
                             String token = App.GSON.fromJson(obj.getAsJsonPrimitive("token"), String.class).toString();

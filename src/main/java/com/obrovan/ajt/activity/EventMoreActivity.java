@@ -38,7 +38,6 @@ import com.obrovan.ajt.helpers.TopExceptionHandler;
 import com.obrovan.ajt.model.NewsModel;
 import com.obrovan.ajt.model.Reminder;
 import com.obrovan.ajt.parse.DateParser;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 
@@ -114,9 +113,9 @@ public class EventMoreActivity extends BannerActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View eventMoreView = inflater.inflate(R.layout.cell_event_more, null, false);
 
-            AppCompatImageView eventMoreIcon = (AppCompatImageView) eventMoreView.findViewById(R.id.cellEventMoreIcon);
-            TextView eventMoreCategory = (TextView) eventMoreView.findViewById(R.id.cellEventMoreCategory);
-            TextView eventMoreText = (TextView) eventMoreView.findViewById(R.id.cellEventMoreText);
+            AppCompatImageView eventMoreIcon = eventMoreView.findViewById(R.id.cellEventMoreIcon);
+            TextView eventMoreCategory = eventMoreView.findViewById(R.id.cellEventMoreCategory);
+            TextView eventMoreText = eventMoreView.findViewById(R.id.cellEventMoreText);
             eventMoreCategory.setTypeface(Constants.PFSquareSansPro_Regular);
             eventMoreText.setTypeface(Constants.PFSquareSansPro_Bold);
 
@@ -165,9 +164,9 @@ public class EventMoreActivity extends BannerActivity {
         ((TextView)actionBar.getCustomView().findViewById(R.id.actionBarDetailTitle)).setTypeface(Constants.PFSquareSansPro_Regular);
         ((TextView)actionBar.getCustomView().findViewById(R.id.actionBarDetailTitle)).setText(getString(R.string.title_feed_events).toUpperCase());
 
-        AppCompatImageButton backArrowImageButton = (AppCompatImageButton) actionBar.getCustomView().findViewById(R.id.actionBarDetailBack);
-        ivAlert = (ImageView) actionBar.getCustomView().findViewById(R.id.iv_alert);
-        customActionBarProgress = (ProgressBar) actionBar.getCustomView().findViewById(R.id.customActionBarProgress);
+        AppCompatImageButton backArrowImageButton = actionBar.getCustomView().findViewById(R.id.actionBarDetailBack);
+        ivAlert = actionBar.getCustomView().findViewById(R.id.iv_alert);
+        customActionBarProgress = actionBar.getCustomView().findViewById(R.id.customActionBarProgress);
 
         registerOnEventButton = findViewById(R.id.eventRegister);
         registerOnEventButton.setOnClickListener(
@@ -190,7 +189,7 @@ public class EventMoreActivity extends BannerActivity {
                 );
 
         // Initializing gallery with photos of the event
-        final Gallery gallery = (Gallery) findViewById(R.id.eventMoreGallery);
+        final Gallery gallery = findViewById(R.id.eventMoreGallery);
 
         // With a single image the arrows are dimmed. ImageView.setAlpha(int) uses a 0-255 scale,
         // so 80 is about 31% opacity.
@@ -231,10 +230,10 @@ public class EventMoreActivity extends BannerActivity {
             gallery.setSelection(data.getImages().size() * 300);
         }
 
-        TextView title = (TextView) findViewById(R.id.eventMoreTitle);
-        TextView subTitle = (TextView) findViewById(R.id.eventMoreText);
-        ImageView imageView = (ImageView) findViewById(R.id.eventMoreImg);
-        ListView listView = (ListView) findViewById(R.id.eventMoreList);
+        TextView title = findViewById(R.id.eventMoreTitle);
+        TextView subTitle = findViewById(R.id.eventMoreText);
+        ImageView imageView = findViewById(R.id.eventMoreImg);
+        ListView listView = findViewById(R.id.eventMoreList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (position == 0) {
@@ -282,17 +281,17 @@ public class EventMoreActivity extends BannerActivity {
 
             ((TextView) alertsDialog.findViewById(R.id.tv_title)).setTypeface(Constants.PFSquareSansPro_Bold);
 
-            btnOne = (TextView) alertsDialog.findViewById(R.id.tv_button1);
+            btnOne = alertsDialog.findViewById(R.id.tv_button1);
             btnOne.setTypeface(Constants.PFSquareSansPro_Regular);
 
-            btnTwo = (TextView) alertsDialog.findViewById(R.id.tv_button2);
+            btnTwo = alertsDialog.findViewById(R.id.tv_button2);
             btnTwo.setTypeface(Constants.PFSquareSansPro_Regular);
 
-            btnAccept = (TextView) alertsDialog.findViewById(R.id.tv_accept);
+            btnAccept = alertsDialog.findViewById(R.id.tv_accept);
             btnAccept.setTypeface(Constants.PFSquareSansPro_Bold);
 
-            llDialog = (LinearLayout) alertsDialog.findViewById(R.id.ll_dialog);
-            flProgress = (FrameLayout) alertsDialog.findViewById(R.id.fl_progress);
+            llDialog = alertsDialog.findViewById(R.id.ll_dialog);
+            flProgress = alertsDialog.findViewById(R.id.fl_progress);
 
             alertsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -373,7 +372,7 @@ public class EventMoreActivity extends BannerActivity {
         // rebinds the toggle listeners. Any unsaved toggles are discarded.
         AlefQuery.getReminders(data.getId(), mToken)
                 .subscribeOn(Schedulers.io())
-                .map(result -> (JsonObject) ResponseHelper.responseDataOrThrow(result, json -> json))
+                .map(result -> ResponseHelper.responseDataOrThrow(result, json -> json))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     customActionBarProgress.setVisibility(View.INVISIBLE);
@@ -476,7 +475,7 @@ public class EventMoreActivity extends BannerActivity {
     private void setReminder(int hours, RequestListener listener) {
         AlefQuery.setReminder(hours, data.getId(), mToken)
                 .subscribeOn(Schedulers.io())
-                .map(result -> (JsonObject) ResponseHelper.responseDataOrThrow(result, json -> json))
+                .map(result -> ResponseHelper.responseDataOrThrow(result, json -> json))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // getReminders only subscribes here, and its result arrives later on the main
@@ -500,7 +499,7 @@ public class EventMoreActivity extends BannerActivity {
     private void removeReminder(int hours, RequestListener listener) {
         AlefQuery.removeReminder(hours, data.getId(), mToken)
                 .subscribeOn(Schedulers.io())
-                .map(result -> (JsonObject) ResponseHelper.responseDataOrThrow(result, json -> json))
+                .map(result -> ResponseHelper.responseDataOrThrow(result, json -> json))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // getReminders only subscribes here, so the chained six-hour request still

@@ -43,7 +43,6 @@ import com.obrovan.ajt.model.NewsModel;
 import com.obrovan.ajt.parse.JSONParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -114,13 +113,13 @@ public class EventsActivity extends BaseActivity implements LocationListener {
         // This is null when the extra is absent, so sourceFilter below can be null; loadAdapter
         // checks for that.
         singleSelectedEventSource = getIntent().getStringExtra(SINGLE_EVENT_SOURCE);
-        AppCompatButton repeatButton = (AppCompatButton) findViewById(R.id.newsRepeatConnect);
-        TextView noConnectText = (TextView) findViewById(R.id.newsNoInternetMessage);
-        svLoc = (RadioGroup) findViewById(R.id.sv_loc);
-        noConnect = (LinearLayout) findViewById(R.id.newsNoInternet);
-        progressBar = (ProgressBar) findViewById(R.id.newsProgressBar);
-        search = (EditText) findViewById(R.id.newsSearch);
-        pullToRefreshView = (PullToRefreshListView) findViewById(R.id.newsListView);
+        AppCompatButton repeatButton = findViewById(R.id.newsRepeatConnect);
+        TextView noConnectText = findViewById(R.id.newsNoInternetMessage);
+        svLoc = findViewById(R.id.sv_loc);
+        noConnect = findViewById(R.id.newsNoInternet);
+        progressBar = findViewById(R.id.newsProgressBar);
+        search = findViewById(R.id.newsSearch);
+        pullToRefreshView = findViewById(R.id.newsListView);
 
         pullToRefreshView.setOnRefreshListener(refreshView -> {
             if (Functions.checkOnline(context)) {
@@ -149,8 +148,8 @@ public class EventsActivity extends BaseActivity implements LocationListener {
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pullToRefreshView.getRefreshableView().setEmptyView(tv);
         noConnectText.setTypeface(Constants.PFSquareSansPro_Regular);
-        RadioButton sAll = (RadioButton) findViewById(R.id.switchAll);
-        RadioButton sNear = (RadioButton) findViewById(R.id.switchNear);
+        RadioButton sAll = findViewById(R.id.switchAll);
+        RadioButton sNear = findViewById(R.id.switchNear);
         sAll.setTypeface(Constants.PFSquareSansPro_Bold);
         sNear.setTypeface(Constants.PFSquareSansPro_Bold);
         search.setTypeface(Constants.PFSquareSansPro_Regular);
@@ -226,8 +225,8 @@ public class EventsActivity extends BaseActivity implements LocationListener {
         });
         svLoc.setVisibility(View.VISIBLE);
         svLoc.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton sAll1 = (RadioButton) findViewById(R.id.switchAll);
-            RadioButton sNear1 = (RadioButton) findViewById(R.id.switchNear);
+            RadioButton sAll1 = findViewById(R.id.switchAll);
+            RadioButton sNear1 = findViewById(R.id.switchNear);
             sAll1.setTypeface(Constants.PFSquareSansPro_Bold);
             sNear1.setTypeface(Constants.PFSquareSansPro_Bold);
             if (checkedId == R.id.switchAll) {
@@ -511,7 +510,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
     private void getBannersFull() {
         disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "full")
                 .subscribeOn(Schedulers.io())
-                .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json -> (JsonObject) json))
+                .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json -> json))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(json -> {
                     Banner banner;
@@ -554,7 +553,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
     private void getBannersHorizontal() {
         disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "horizontal")
                 .subscribeOn(Schedulers.io())
-                .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json -> (JsonObject) json))
+                .map(jsonElement -> ResponseHelper.responseDataOrThrow(jsonElement, json -> json))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(json -> {
                     ArrayList<Banner> items = App.GSON.fromJson(json.getAsJsonArray("banners").toString(),

@@ -44,11 +44,11 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
         setContentView(R.layout.forgot_password_activity);
         super.onCreate(savedInstanceState);
 
-        forgotPassword = (Button) findViewById(R.id.forgotPassword);
-        enter = (Button) findViewById(R.id.forgotSignIn);
-        createAccount = (Button) findViewById(R.id.forgotCreateAccount);
-        email = (EditText) findViewById(R.id.forgotLogin);
-        returnArrow = (AppCompatImageButton) findViewById(R.id.returnArrow);
+        forgotPassword = findViewById(R.id.forgotPassword);
+        enter = findViewById(R.id.forgotSignIn);
+        createAccount = findViewById(R.id.forgotCreateAccount);
+        email = findViewById(R.id.forgotLogin);
+        returnArrow = findViewById(R.id.returnArrow);
 
         forgotPassword.setTypeface(Constants.PFSquareSansPro_Bold);
         enter.setTypeface(Constants.PFSquareSansPro_Regular);

@@ -19,7 +19,7 @@ public class FullScreenViewActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fullscreen_image_activity);
-		viewPager = (ViewPager) findViewById(R.id.imagePager);
+		viewPager = findViewById(R.id.imagePager);
 		
 		Intent i = getIntent();
 		

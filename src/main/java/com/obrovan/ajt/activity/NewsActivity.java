@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -90,19 +89,19 @@ public class NewsActivity extends BaseActivity {
         setMenuContentPosition(NEWS);
         setActionBarTitle(getString(R.string.title_all_news).toUpperCase());
         context = this;
-        TextView noConnectMessage = (TextView) findViewById(R.id.newsNoInternetMessage);
-        noConnect = (LinearLayout) findViewById(R.id.newsNoInternet);
-        Button repeat = (Button) findViewById(R.id.newsRepeatConnect);
-        progressBar = (ProgressBar) findViewById(R.id.newsProgressBar);
-        search = (EditText) findViewById(R.id.newsSearch);
-        noRecords = (TextView) findViewById(R.id.newsNotRecords);
+        TextView noConnectMessage = findViewById(R.id.newsNoInternetMessage);
+        noConnect = findViewById(R.id.newsNoInternet);
+        Button repeat = findViewById(R.id.newsRepeatConnect);
+        progressBar = findViewById(R.id.newsProgressBar);
+        search = findViewById(R.id.newsSearch);
+        noRecords = findViewById(R.id.newsNotRecords);
         noRecords.setTypeface(Constants.PFSquareSansPro_Regular);
         noRecords.setTextSize(16);
         noRecords.setTextColor(ContextCompat.getColor(this, R.color.darker_grey));
         noConnectMessage.setTypeface(Constants.PFSquareSansPro_Regular);
         search.setTypeface(Constants.PFSquareSansPro_Regular);
 
-        pullToRefreshView = (PullToRefreshListView) findViewById(R.id.newsListView);
+        pullToRefreshView = findViewById(R.id.newsListView);
 
         // Clearing the search box fires the text watcher. That cancels any pending search and puts
         // back the adapter from before the search, then the list reloads from the start.
@@ -188,7 +187,7 @@ public class NewsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The ListView's own adapter is read so that the click position, which counts list
                 // headers, maps to the right item.
-                detailNews = (NewsModel) ((ListView) pullToRefreshView.getRefreshableView()).getAdapter().getItem(position);
+                detailNews = (NewsModel) pullToRefreshView.getRefreshableView().getAdapter().getItem(position);
                 startActivity(new Intent(context, NewsMoreActivity.class)
                         .putExtra(NewsMoreActivity.EXTRA_NEWS, JsonUtil.serialize(detailNews)));
 

@@ -57,7 +57,7 @@ public class NewsMoreActivity extends BannerActivity {
         ((TextView) actionBar.getCustomView().findViewById(R.id.actionBarDetailTitle)).setText(getString(R.string.title_news).toUpperCase());
         actionBar.setDisplayShowCustomEnabled(true);
 
-        AppCompatImageButton toLeft = (AppCompatImageButton) actionBar.getCustomView().findViewById(R.id.actionBarDetailBack);
+        AppCompatImageButton toLeft = actionBar.getCustomView().findViewById(R.id.actionBarDetailBack);
         toLeft.setOnClickListener(view -> finish());
 
         // Reports the item as opened; the result and any error are ignored.
@@ -68,9 +68,9 @@ public class NewsMoreActivity extends BannerActivity {
                 .subscribe(this::onNewsItemOpened, e -> {
                 });
 
-        ViewPager pager = (ViewPager) findViewById(R.id.detailNewsListPager);
+        ViewPager pager = findViewById(R.id.detailNewsListPager);
         pager.setAdapter(new DetailNewsHeaderAdapter(getSupportFragmentManager(), data, pager));
-        Gallery gallery = (Gallery) findViewById(R.id.detailNewsGallery);
+        Gallery gallery = findViewById(R.id.detailNewsGallery);
         if (data.getImages() != null && data.getImages().size() > 0) {
             // With a single image there is nothing to scroll, so the background is cleared and
             // both arrows are dimmed to alpha 80 of 255.
@@ -111,7 +111,7 @@ public class NewsMoreActivity extends BannerActivity {
             gallery.setSelection(data.getImages().size() * 300);
         }
 
-        TextView newsText = (TextView) findViewById(R.id.detailNewsText);
+        TextView newsText = findViewById(R.id.detailNewsText);
         newsText.setText(data.getTxt());
         newsText.setTypeface(Constants.PFSquareSansPro_Regular);
 

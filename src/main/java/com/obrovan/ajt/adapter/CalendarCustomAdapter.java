@@ -64,8 +64,8 @@ public class CalendarCustomAdapter extends CaldroidGridAdapter {
         int paddingBottom = convertView.getPaddingBottom();
         int paddingRight = convertView.getPaddingRight();
 
-        TextView tv1 = (TextView) convertView.findViewById(R.id.calendar_tv);
-        TextView cev = (TextView) convertView.findViewById(R.id.calendar_cev);
+        TextView tv1 = convertView.findViewById(R.id.calendar_tv);
+        TextView cev = convertView.findViewById(R.id.calendar_cev);
         // Set color of the dates in previous / next month
         tv1.setTextColor(Color.BLACK);
 

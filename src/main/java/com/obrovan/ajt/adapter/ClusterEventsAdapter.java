@@ -119,10 +119,10 @@ public class ClusterEventsAdapter extends BaseAdapter {
             // as a news row.
             convertView = inflater.inflate(R.layout.cell_cluster_event_list, parent, false);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.cellEventImg);
-            TextView title = (TextView) convertView.findViewById(R.id.cellEventTitle);
-            TextView date = (TextView) convertView.findViewById(R.id.cellEventAddress);
-            TextView address = (TextView) convertView.findViewById(R.id.cellEventLink);
+            ImageView imageView = convertView.findViewById(R.id.cellEventImg);
+            TextView title = convertView.findViewById(R.id.cellEventTitle);
+            TextView date = convertView.findViewById(R.id.cellEventAddress);
+            TextView address = convertView.findViewById(R.id.cellEventLink);
 
             Picasso.get()
                     .load(listNews.get(position).getImg())

@@ -72,14 +72,14 @@ public class DetailCalendarAdapter extends BaseAdapter {
         // carry over to another row.
         convertView = inflater.inflate(R.layout.cell_event_list, parent, false);
 
-        frameLayout = (FrameLayout) convertView.findViewById(R.id.frameLayoutMask);
+        frameLayout = convertView.findViewById(R.id.frameLayoutMask);
 
-        AppCompatImageView imageView = (AppCompatImageView) convertView.findViewById(R.id.cellEventImg);
-        TextView title = (TextView) convertView.findViewById(R.id.cellEventTitle);
-        TextView date = (TextView) convertView.findViewById(R.id.cellEventDate);
-        AppCompatImageView dateIcon = (AppCompatImageView) convertView.findViewById(R.id.cellEventDateIcon);
-        TextView address = (TextView) convertView.findViewById(R.id.cellEventAddress);
-        AppCompatImageView addressIcon = (AppCompatImageView) convertView.findViewById(R.id.cellEventAddressIcon);
+        AppCompatImageView imageView = convertView.findViewById(R.id.cellEventImg);
+        TextView title = convertView.findViewById(R.id.cellEventTitle);
+        TextView date = convertView.findViewById(R.id.cellEventDate);
+        AppCompatImageView dateIcon = convertView.findViewById(R.id.cellEventDateIcon);
+        TextView address = convertView.findViewById(R.id.cellEventAddress);
+        AppCompatImageView addressIcon = convertView.findViewById(R.id.cellEventAddressIcon);
 
         Picasso.get()
                 .load(listEvents.get(position).getImg())

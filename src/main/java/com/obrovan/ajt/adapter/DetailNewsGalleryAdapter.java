@@ -62,7 +62,7 @@ public class DetailNewsGalleryAdapter extends BaseAdapter {
 
 		convertView = inflater.inflate(R.layout.gallery_adapter_image, parent, false);
 
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.image_view);
+		ImageView imageView = convertView.findViewById(R.id.image_view);
 
 		// For positions below the size, the modulo would give the same value anyway.
 		int position_image = (position >= listImages.size() ? position % listImages.size() : position);

@@ -55,8 +55,8 @@ public class DetailNewsHeaderSubscriptionAdapter extends BaseAdapter {
 
         convertView = inflater.inflate(R.layout.item_list_detail_header_subscriptions, parent, false);
 
-        TextView subscription_text = (TextView) convertView.findViewById(R.id.itemListSubscriptionText);
-        LinearLayout subscription_layout = (LinearLayout) convertView.findViewById(R.id.itemListSubscriptionLayout);
+        TextView subscription_text = convertView.findViewById(R.id.itemListSubscriptionText);
+        LinearLayout subscription_layout = convertView.findViewById(R.id.itemListSubscriptionLayout);
 
         subscription_text.setTypeface(Constants.PFSquareSansPro_Regular);
         // No null check is needed here: a null list gives getCount 0, so getView is never called.

@@ -150,7 +150,7 @@ public class EventsAdapter extends BaseAdapter {
                 return container;
             }
             View bannerNewsView = inflater.inflate(R.layout.cell_banner_news_list, viewGroup, false);
-            DynamicImageView imageView = (DynamicImageView) bannerNewsView.findViewById(R.id.iv_banner);
+            DynamicImageView imageView = bannerNewsView.findViewById(R.id.iv_banner);
             final Banner banner = listNewsFilter != null ? listNewsFilter.get(i).getBanner() : listNews.get(i).getBanner();
             Picasso.get().load(banner.getBannerImage()).placeholder(R.drawable.ic_stub_prop).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -178,10 +178,10 @@ public class EventsAdapter extends BaseAdapter {
             return container;
         }
         v = inflater.inflate(R.layout.cell_event_list, viewGroup, false);
-        final ImageView image = (ImageView) v.findViewById(R.id.cellEventImg);
-        final TextView cellEventTitle = (TextView) v.findViewById(R.id.cellEventTitle);
-        final TextView cellEventDate = (TextView) v.findViewById(R.id.cellEventDate);
-        final TextView cellEventAddress = (TextView) v.findViewById(R.id.cellEventAddress);
+        final ImageView image = v.findViewById(R.id.cellEventImg);
+        final TextView cellEventTitle = v.findViewById(R.id.cellEventTitle);
+        final TextView cellEventDate = v.findViewById(R.id.cellEventDate);
+        final TextView cellEventAddress = v.findViewById(R.id.cellEventAddress);
         if (listNewsFilter != null) {
             Picasso.get().load(listNewsFilter.get(i).getImg()).placeholder(R.drawable.ic_stub_prop).into(image);
             cellEventDate.setTypeface(Constants.PFSquareSansPro_Bold);

@@ -45,12 +45,12 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.layout_fullscreen_image, container, false);
 
-        imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.fullscreenImage);
+        imgDisplay = viewLayout.findViewById(R.id.fullscreenImage);
 
 
         Picasso.get().load(imagePaths[position]).placeholder(R.drawable.ic_stub).into(imgDisplay);
 
-        (container).addView(viewLayout);
+        container.addView(viewLayout);
 
         return viewLayout;
     }

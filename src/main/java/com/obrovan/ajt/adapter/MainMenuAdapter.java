@@ -86,14 +86,14 @@ public class MainMenuAdapter extends BaseAdapter {
             case 5:
             case 7:
                 v = inflater.inflate(CATEGORY, viewGroup, false);
-                TextView category = (TextView) v.findViewById(R.id.mainMenuCategory);
+                TextView category = v.findViewById(R.id.mainMenuCategory);
                 category.setTypeface(Constants.PFSquareSansPro_Light);
                 category.setText(namesItem[i]);
                 break;
             default:
                 v = inflater.inflate(ITEM, viewGroup, false);
-                TextView menuItem = (TextView) v.findViewById(R.id.mainMenuItem);
-                ImageView menuItemImage = (ImageView) v.findViewById(R.id.mainMenuItemImage);
+                TextView menuItem = v.findViewById(R.id.mainMenuItem);
+                ImageView menuItemImage = v.findViewById(R.id.mainMenuItemImage);
                 menuItemImage.setImageDrawable(AppCompatResources.getDrawable(context, icons[i]));
                 menuItem.setTypeface(Constants.PFSquareSansPro_Light);
                 menuItem.setText(namesItem[i]);

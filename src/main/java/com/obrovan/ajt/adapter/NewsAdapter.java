@@ -149,7 +149,7 @@ public class NewsAdapter extends BaseAdapter {
                 return container;
             }
             View bannerNewsView = inflater.inflate(R.layout.cell_banner_news_list, viewGroup, false);
-            ImageView imageView = (ImageView) bannerNewsView.findViewById(R.id.iv_banner);
+            ImageView imageView = bannerNewsView.findViewById(R.id.iv_banner);
             final Banner banner = listNewsFilter != null ? listNewsFilter.get(i).getBanner() : listNews.get(i).getBanner();
             Picasso.get().load(banner.getBannerImage()).placeholder(R.drawable.ic_stub_prop).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -182,12 +182,12 @@ public class NewsAdapter extends BaseAdapter {
         }
         final View v = inflater.inflate(R.layout.cell_news_list, viewGroup, false);
 
-        final ImageView image = (ImageView) v.findViewById(R.id.cellNewsImg);
-        final TextView date = (TextView) v.findViewById(R.id.itemNewsDate);
-        final TextView title = (TextView) v.findViewById(R.id.itemNewsTitle);
-        final TextView viewCount = (TextView) v.findViewById(R.id.itemNewsView);
-        final LinearLayout tagsLayout = (LinearLayout) v.findViewById(R.id.tagsLayout);
-        final TextView tagsTextView = (TextView) v.findViewById(R.id.itemNewsTags);
+        final ImageView image = v.findViewById(R.id.cellNewsImg);
+        final TextView date = v.findViewById(R.id.itemNewsDate);
+        final TextView title = v.findViewById(R.id.itemNewsTitle);
+        final TextView viewCount = v.findViewById(R.id.itemNewsView);
+        final LinearLayout tagsLayout = v.findViewById(R.id.tagsLayout);
+        final TextView tagsTextView = v.findViewById(R.id.itemNewsTags);
 
         date.setTypeface(Constants.PFSquareSansPro_Regular);
         title.setTypeface(Constants.PFSquareSansPro_Bold);

@@ -62,8 +62,8 @@ public class SubscriptionsAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = inflater.inflate(R.layout.item_list_subscription, viewGroup, false);
 
-        TextView itemListSubscriptionName = (TextView) v.findViewById(R.id.itemListSubscriptionName);
-        ImageView itemListSubscriptionImage = (ImageView) v.findViewById(R.id.itemListSubscriptionImage);
+        TextView itemListSubscriptionName = v.findViewById(R.id.itemListSubscriptionName);
+        ImageView itemListSubscriptionImage = v.findViewById(R.id.itemListSubscriptionImage);
 
 
         itemListSubscriptionName.setText(listSubscriptions.get(position).getTxt());

@@ -88,7 +88,7 @@ public class SelectableView extends LinearLayout {
         // 8dp, e.g. 24px at 480 dpi.
         float cornerRadius = convertDpToPixel(8, mContext);
         for (int i = 0; i < getChildCount(); i++) {
-            TextView textView = (TextView) (getChildAt(i));
+            TextView textView = (TextView) getChildAt(i);
             String color;
             // Eight values form x/y pairs for top-left, top-right, bottom-right and bottom-left.
             // Middle items keep square corners. A single item rounds only its left side, because

@@ -56,16 +56,16 @@ public class SelectionSexDialog extends DialogFragment {
         final QuestionaryActivity activity = (QuestionaryActivity) getActivity();
         RadioGroup radioGroup = (RadioGroup) activity.getLayoutInflater().inflate(R.layout.dialog_select_sex, null);
 
-        final RadioButton radioButtonMale = (RadioButton) radioGroup.findViewById(R.id.radioButtonMale);
+        final RadioButton radioButtonMale = radioGroup.findViewById(R.id.radioButtonMale);
         radioButtonMale.setTypeface(Constants.PFSquareSansPro_Regular);
-        final RadioButton radioButtonFemale = (RadioButton) radioGroup.findViewById(R.id.radioButtonFemale);
+        final RadioButton radioButtonFemale = radioGroup.findViewById(R.id.radioButtonFemale);
         radioButtonFemale.setTypeface(Constants.PFSquareSansPro_Regular);
-        final TextView chooseSexOk = (TextView) radioGroup.findViewById(R.id.chooseSexOk);
+        final TextView chooseSexOk = radioGroup.findViewById(R.id.chooseSexOk);
         chooseSexOk.setTypeface(Constants.PFSquareSansPro_Bold);
         final View divider = radioGroup.findViewById(R.id.divider);
-        final TextView chooseSexCancel = (TextView) radioGroup.findViewById(R.id.chooseSexCancel);
+        final TextView chooseSexCancel = radioGroup.findViewById(R.id.chooseSexCancel);
         chooseSexCancel.setTypeface(Constants.PFSquareSansPro_Bold);
-        TextView selectSexTitle = (TextView) radioGroup.findViewById(R.id.selectSexTitle);
+        TextView selectSexTitle = radioGroup.findViewById(R.id.selectSexTitle);
         selectSexTitle.setTypeface(Constants.PFSquareSansPro_Bold);
         // A one-element array so the lambdas below can change it. 0 means female and 1 male. Any
         // other value leaves both buttons unchecked and the OK row as the layout defines it.

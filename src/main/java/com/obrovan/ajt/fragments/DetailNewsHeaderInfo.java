@@ -69,17 +69,17 @@ public class DetailNewsHeaderInfo extends Fragment {
 
 
 
-                ImageView viewImg = (ImageView) view.findViewById(R.id.cellNewsImg);
+                ImageView viewImg = view.findViewById(R.id.cellNewsImg);
                 Picasso.get()
                         .load(info.getImg())
                         .placeholder(R.drawable.ic_stub_prop)
                         .into(viewImg);
 
-                TextView tvTitle = (TextView) view.findViewById(R.id.itemNewsDate);
-                TextView tvAddress = (TextView) view.findViewById(R.id.itemNewsTitle);
-                TextView tvView = (TextView) view.findViewById(R.id.itemNewsView);
-                TextView tvTags = (TextView) view.findViewById(R.id.itemNewsTags);
-                LinearLayout tagsLayout = (LinearLayout) view.findViewById(R.id.tagsLayout);
+                TextView tvTitle = view.findViewById(R.id.itemNewsDate);
+                TextView tvAddress = view.findViewById(R.id.itemNewsTitle);
+                TextView tvView = view.findViewById(R.id.itemNewsView);
+                TextView tvTags = view.findViewById(R.id.itemNewsTags);
+                LinearLayout tagsLayout = view.findViewById(R.id.tagsLayout);
 
                 tvTitle.setTypeface(Constants.PFSquareSansPro_Regular);
                 tvAddress.setTypeface(Constants.PFSquareSansPro_Bold);
