@@ -202,9 +202,8 @@ public class CalendarActivity extends BaseActivity {
         if (currentMonth == date.getMonth() + 1) {
             boolean selectedDataContainsHoliday = false;
             HashMap<Long, HashMap<String, NewsModel>> hmToday = null;
-            HashMap<Integer, HashMap<Long, HashMap<String, NewsModel>>> map = hmData;
-            if (map != null) {
-                hmToday = map.get((date.getYear() + 1900) * 100 + date.getMonth() + 1);
+            if (hmData != null) {
+                hmToday = hmData.get((date.getYear() + 1900) * 100 + date.getMonth() + 1);
             }
 
             HashMap<String, NewsModel> hmNext = null;
@@ -276,9 +275,7 @@ public class CalendarActivity extends BaseActivity {
     private boolean haveHoliday(Date date, List<NewsModel> arrayList) {
         boolean haveHoliday = false;
         if (hmHolidayData != null && hmHolidayData.containsKey(DateParser.trunc(date))) {
-
-            NewsModel detailEvents1 = hmHolidayData.get(DateParser.trunc(date));
-            arrayList.add(detailEvents1);
+            arrayList.add(hmHolidayData.get(DateParser.trunc(date)));
             haveHoliday = true;
         }
         return haveHoliday;
@@ -350,10 +347,7 @@ public class CalendarActivity extends BaseActivity {
      * ClassCastException if the text is not a JSON object.
      */
     private static JSONObject toJsonObject (JsonObject jo) throws JSONException {
-
-        JSONObject jsonObj = (JSONObject) new JSONTokener(jo.toString()).nextValue();
-
-        return jsonObj;
+        return (JSONObject) new JSONTokener(jo.toString()).nextValue();
     }
 
     private void onError() {
@@ -464,8 +458,7 @@ public class CalendarActivity extends BaseActivity {
      * doesn't match.
      */
     public static Date fromISODateString(String isoDate) throws Exception {
-        Date date = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault()).parse(isoDate);
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault()).parse(isoDate);
     }
 
     /**

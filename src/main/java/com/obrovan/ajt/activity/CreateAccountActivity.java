@@ -91,8 +91,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
         agreement.setMovementMethod(LinkMovementMethod.getInstance());
         agreement.setTypeface(Constants.PFSquareSansPro_Regular);
-        String temp = getString(R.string.create_account_activity_accept_agreement);
-        agreement.setText(Html.fromHtml(temp));
+        agreement.setText(Html.fromHtml(getString(R.string.create_account_activity_accept_agreement)));
 
         // The create button is re-evaluated on every checkbox toggle and text change, so it is
         // enabled only while all three fields are non-empty and the agreement is checked.

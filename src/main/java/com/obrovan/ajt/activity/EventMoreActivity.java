@@ -378,7 +378,6 @@ public class EventMoreActivity extends BannerActivity {
                     customActionBarProgress.setVisibility(View.INVISIBLE);
                     ivAlert.setVisibility(View.VISIBLE);
 
-                    mReminders = new ArrayList<>();
                     mReminders = App.GSON.fromJson(response.getAsJsonArray("reminders").toString(),
                             new TypeToken<ArrayList<Reminder>>() {
                             }.getType());

@@ -381,8 +381,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
                     // Server-reported errors go to onResponseException; all other failures, such
                     // as network errors, show the no-connection view.
                     if (e instanceof ResponseException) {
-                        ResponseException ex = (ResponseException) e;
-                        onResponseException(ex);
+                        onResponseException((ResponseException) e);
                     } else {
                         onError(e);
                     }
@@ -568,8 +567,7 @@ public class EventsActivity extends BaseActivity implements LocationListener {
                     // Other errors, such as a lost connection, load the events without banners;
                     // that load shows the retry view if it fails too.
                     if (e instanceof ResponseException) {
-                        ResponseException ex = (ResponseException) e;
-                        onResponseException(ex);
+                        onResponseException((ResponseException) e);
                     } else {
                         loadData(null, numberPage, false);
                     }

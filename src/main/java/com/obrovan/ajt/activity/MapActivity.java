@@ -760,15 +760,13 @@ public class MapActivity extends BaseActivity implements
 		float textY = (canvas.getHeight() - textRect.height()) / 2.25f - textRect.top - density * 4;
 		canvas.drawText(text, textX, textY, p);
 		
-		BitmapDescriptor markerDescriptor = BitmapDescriptorFactory.fromBitmap(mutableBitmap);
-		return markerDescriptor;
+		return BitmapDescriptorFactory.fromBitmap(mutableBitmap);
 	}
 
-	private void showBoundsOfMarkers(LatLngBounds boundsOfMarkers) {
-		final LatLngBounds latLngBounds = boundsOfMarkers;
+	private void showBoundsOfMarkers(final LatLngBounds boundsOfMarkers) {
 		// Keeps a 100 dp margin between the markers and the map edges.
 		final int padding = (int) Functions.dipToPixels(metrics, 100);
-		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latLngBounds,
+		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsOfMarkers,
 				padding);
 		if (getMap() != null) {
 			// newLatLngBounds throws IllegalStateException while the map view has no size yet. In
@@ -800,7 +798,7 @@ public class MapActivity extends BaseActivity implements
 
 									getMap().moveCamera(
 											CameraUpdateFactory.newLatLngBounds(
-													latLngBounds, padding));
+													boundsOfMarkers, padding));
 								}
 
 							});

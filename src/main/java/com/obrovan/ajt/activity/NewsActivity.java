@@ -297,8 +297,7 @@ public class NewsActivity extends BaseActivity {
                     // Server-side errors go to the shared handler; any other failure shows the
                     // no-connection state.
                     if (error instanceof ResponseException) {
-                        ResponseException exception = (ResponseException) error;
-                        onResponseException(exception);
+                        onResponseException((ResponseException) error);
                     } else {
                         NewsActivity.this.onError(error);
                     }
@@ -437,8 +436,7 @@ public class NewsActivity extends BaseActivity {
                     // Other errors, such as a lost connection, load the news without banners; that
                     // load shows the retry view if it fails too.
                     if (error instanceof ResponseException) {
-                        ResponseException exception = (ResponseException) error;
-                        onResponseException(exception);
+                        onResponseException((ResponseException) error);
                     } else {
                         loadData(null, numberPage, false);
                     }

@@ -114,8 +114,7 @@ public class NewsAdapter extends BaseAdapter {
      */
     public void addData(List<NewsModel> listNews) {
         for (int i = 0; i < listNews.size(); i++) {
-            NewsModel news = listNews.get(i);
-            this.listNews.add(news);
+            this.listNews.add(listNews.get(i));
         }
         setLastLoadedId();
     }

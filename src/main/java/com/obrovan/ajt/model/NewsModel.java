@@ -46,9 +46,7 @@ public class NewsModel implements ClusterItem {
      * non-numeric dateTS throws NumberFormatException.
      */
     public java.util.Date getDate() throws Exception {
-        long dateTS = Long.parseLong(this.dateTS);
-        Date date = new Date(dateTS * 1000L);
-        return date;
+        return new Date(Long.parseLong(dateTS) * 1000L);
     }
 
     /**
@@ -56,9 +54,7 @@ public class NewsModel implements ClusterItem {
      * failure cases.
      */
     public java.util.Date getEventDate() throws Exception {
-        long eventDateTS = Long.parseLong(this.eventDateTS);
-        Date date = new Date(eventDateTS * 1000L);
-        return date;
+        return new Date(Long.parseLong(eventDateTS) * 1000L);
     }
 
     public String getDateTS() {
