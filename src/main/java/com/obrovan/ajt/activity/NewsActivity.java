@@ -284,22 +284,22 @@ public class NewsActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 // Runs before the handlers below, so the error handler's retry view stays shown.
                 .doOnEvent((response, error) -> {
-                    if (NewsActivity.this.pullToRefreshView != null) {
+                    if (pullToRefreshView != null) {
                         progressBar.setVisibility(View.GONE);
-                        NewsActivity.this.pullToRefreshView.setVisibility(View.VISIBLE);
-                        NewsActivity.this.noConnect.setVisibility(View.GONE);
+                        pullToRefreshView.setVisibility(View.VISIBLE);
+                        noConnect.setVisibility(View.GONE);
                     }
                 })
                 .subscribe(response -> {
                     loadAdapter(response);
-                    NewsActivity.this.pullToRefreshView.onRefreshComplete();
+                    pullToRefreshView.onRefreshComplete();
                 }, error -> {
                     // Server-side errors go to the shared handler; any other failure shows the
                     // no-connection state.
                     if (error instanceof ResponseException) {
                         onResponseException((ResponseException) error);
                     } else {
-                        NewsActivity.this.onError(error);
+                        onError(error);
                     }
                 }));
 
@@ -317,10 +317,6 @@ public class NewsActivity extends BaseActivity {
      * Pass-through mapper for responses used as they arrive.
      */
     static JsonObject identityJsonObject(JsonObject object) throws JSONException {
-        return object;
-    }
-
-    static JsonObject identityJsonObjectCopy(JsonObject object) throws JSONException {
         return object;
     }
 
@@ -422,7 +418,7 @@ public class NewsActivity extends BaseActivity {
     private void getBannersHorizontal() {
         disposables.add(AlefQuery.getBanners(SharedPreferencesUtil.getToken(), "horizontal")
                 .subscribeOn(Schedulers.io())
-                .map(response -> ResponseHelper.responseDataOrThrow(response, NewsActivity::identityJsonObjectCopy))
+                .map(response -> ResponseHelper.responseDataOrThrow(response, NewsActivity::identityJsonObject))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     ArrayList<Banner> banners = App.GSON.fromJson(response.getAsJsonArray("banners").toString(), new TypeToken<ArrayList<Banner>>() {
