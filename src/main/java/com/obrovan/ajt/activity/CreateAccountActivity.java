@@ -52,7 +52,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
     EditText email,
             pass,
-            configPass;
+            confirmPass;
 
     CheckBox agreementCheckBox;
 
@@ -73,14 +73,14 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         forgotPassword = findViewById(R.id.createForgotPassword);
         email = findViewById(R.id.createLogin);
         pass = findViewById(R.id.createPassword);
-        configPass = findViewById(R.id.createConfigPassword);
+        confirmPass = findViewById(R.id.createConfigPassword);
         returnArrow = findViewById(R.id.returnArrow);
         create.setTypeface(Constants.PFSquareSansPro_Bold);
         signIn.setTypeface(Constants.PFSquareSansPro_Regular);
         forgotPassword.setTypeface(Constants.PFSquareSansPro_Regular);
         email.setTypeface(Constants.PFSquareSansPro_Regular);
         pass.setTypeface(Constants.PFSquareSansPro_Regular);
-        configPass.setTypeface(Constants.PFSquareSansPro_Regular);
+        confirmPass.setTypeface(Constants.PFSquareSansPro_Regular);
         ((TextView) findViewById(R.id.createLabelNewUser)).setTypeface(Constants.PFSquareSansPro_Regular);
         agreementCheckBox = findViewById(R.id.checkBoxAgreement);
         agreement = findViewById(R.id.agreement);
@@ -122,7 +122,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
         email.addTextChangedListener(textWatcher);
         pass.addTextChangedListener(textWatcher);
-        configPass.addTextChangedListener(textWatcher);
+        confirmPass.addTextChangedListener(textWatcher);
         // Sets the initial state, which is disabled for an empty form.
         setSendButtonEnabled(checkFieldsIsFilled());
     }
@@ -137,7 +137,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         if (pass.getText().toString().isEmpty()) {
             return false;
         }
-        if (configPass.getText().toString().isEmpty()) {
+        if (confirmPass.getText().toString().isEmpty()) {
             return false;
         }
         if (!agreementCheckBox.isChecked()) {
@@ -255,7 +255,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         } else if (pass.getText().toString().equalsIgnoreCase("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_create_account_fill_pass), Toast.LENGTH_SHORT).show();
             return true;
-        } else if (!pass.getText().toString().equals(configPass.getText().toString())) {
+        } else if (!pass.getText().toString().equals(confirmPass.getText().toString())) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_create_account_pass_not_match), Toast.LENGTH_SHORT).show();
             return true;
         }

@@ -232,18 +232,18 @@ public class MapActivity extends BaseActivity implements
 		
 		// Changing tabs clears the query and reloads the data for the new tab.
 		switchEvent.setOnCheckedChangeListener((group, checkedId) -> {
-			RadioButton places1 = findViewById(R.id.switchPlaces);
-			RadioButton events1 = findViewById(R.id.switchEvents);
-			places1.setTypeface(Constants.PFSquareSansPro_Bold);
-			events1.setTypeface(Constants.PFSquareSansPro_Bold);
+			RadioButton placesButton = findViewById(R.id.switchPlaces);
+			RadioButton eventsButton = findViewById(R.id.switchEvents);
+			placesButton.setTypeface(Constants.PFSquareSansPro_Bold);
+			eventsButton.setTypeface(Constants.PFSquareSansPro_Bold);
 			if (checkedId == R.id.switchEvents) {
-				events1.setTextColor(ContextCompat.getColor(context, R.color.button_text_color));
-				places1.setTextColor(ContextCompat.getColor(context, R.color.button_pressed_color));
+				eventsButton.setTextColor(ContextCompat.getColor(context, R.color.button_text_color));
+				placesButton.setTextColor(ContextCompat.getColor(context, R.color.button_pressed_color));
 				search.setText("");
 				loadData(true);
 			} else if (checkedId == R.id.switchPlaces) {
-				places1.setTextColor(ContextCompat.getColor(context, R.color.button_text_color));
-				events1.setTextColor(ContextCompat.getColor(context, R.color.button_pressed_color));
+				placesButton.setTextColor(ContextCompat.getColor(context, R.color.button_text_color));
+				eventsButton.setTextColor(ContextCompat.getColor(context, R.color.button_pressed_color));
 				search.setText("");
 				loadData(false);
 			}
@@ -730,7 +730,7 @@ public class MapActivity extends BaseActivity implements
 
 	}
 
-	public BitmapDescriptor getClusterIcon(int name) {
+	public BitmapDescriptor getClusterIcon(int clusterSize) {
 		
 		// Text size follows screen density, e.g. density 2 gives 26 px.
 		int scaledTextSize = (int) (13 * density);		
@@ -745,8 +745,8 @@ public class MapActivity extends BaseActivity implements
 
 		String text;
 		// Counts up to 99 are printed as they are, e.g. 7 shows "7"; 100 or more all show "+99".
-		if (name < 100) {
-			text = String.valueOf(name);
+		if (clusterSize < 100) {
+			text = String.valueOf(clusterSize);
 		} else {
 			text = "+99";
 		}

@@ -99,15 +99,15 @@ public abstract class FilterDialog {
                     itemsChecked[0] = false;
                     ((AlertDialog) dialog).getListView().setItemChecked(0, false);
 
-                    boolean f = true;
+                    boolean noSourceChecked = true;
                     for (int j = 1; j < itemsNames.length; j++) {
                         if (itemsChecked[j])
-                            f = false;
+                            noSourceChecked = false;
                     }
 
                     // If no source is left checked, "Все" is checked again, so the selection is
                     // never empty.
-                    if (f) {
+                    if (noSourceChecked) {
 
                         itemsChecked[0] = true;
                         ((AlertDialog) dialog).getListView().setItemChecked(0, true);
@@ -197,13 +197,13 @@ public abstract class FilterDialog {
                     itemsChecked[0] = false;
                     ((AlertDialog) dialog).getListView().setItemChecked(0, false);
 
-                    boolean f = true;
+                    boolean noSourceChecked = true;
                     for (int j = 1; j < itemsNames.length; j++) {
                         if (itemsChecked[j])
-                            f = false;
+                            noSourceChecked = false;
                     }
 
-                    if (f) {
+                    if (noSourceChecked) {
 
                         itemsChecked[0] = true;
                         ((AlertDialog) dialog).getListView().setItemChecked(0, true);

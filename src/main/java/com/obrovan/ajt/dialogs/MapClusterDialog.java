@@ -92,15 +92,15 @@ public abstract class MapClusterDialog {
                     itemsChecked[0] = false;
                     ((AlertDialog) dialog).getListView().setItemChecked(0, false);
 
-                    boolean f = true;
+                    boolean noItemChecked = true;
                     for (int j = 1; j < itemsNames.length; j++) {
                         if (itemsChecked[j])
-                            f = false;
+                            noItemChecked = false;
                     }
 
                     // If no item is left checked, "Все" is checked again, so the selection is
                     // never empty.
-                    if (f) {
+                    if (noItemChecked) {
 
                         itemsChecked[0] = true;
                         ((AlertDialog) dialog).getListView().setItemChecked(0, true);

@@ -34,9 +34,9 @@ public class DetailNewsHeaderInfo extends Fragment {
     /**
      * Create the instance.
      */
-    public DetailNewsHeaderInfo(NewsModel info, ViewPager wi) {
+    public DetailNewsHeaderInfo(NewsModel info, ViewPager viewPager) {
         this.info = info;
-        this.myViewPager = wi;
+        this.myViewPager = viewPager;
         // Kept in the arguments too, so the fragment that the system restores through the empty
         // constructor shows the same item.
         Bundle args = new Bundle();
@@ -44,14 +44,14 @@ public class DetailNewsHeaderInfo extends Fragment {
         setArguments(args);
     }
 
-    public DetailNewsHeaderInfo getInstance(NewsModel info, ViewPager wi) {
+    public DetailNewsHeaderInfo getInstance(NewsModel info, ViewPager viewPager) {
 
         if(instance == null){
             instance = new DetailNewsHeaderInfo();
         }
 
         instance.info = info;
-        instance.myViewPager = wi;
+        instance.myViewPager = viewPager;
 
         return instance;
     }
@@ -75,28 +75,28 @@ public class DetailNewsHeaderInfo extends Fragment {
                         .placeholder(R.drawable.ic_stub_prop)
                         .into(viewImg);
 
-                TextView tvTitle = view.findViewById(R.id.itemNewsDate);
-                TextView tvAddress = view.findViewById(R.id.itemNewsTitle);
+                TextView tvDate = view.findViewById(R.id.itemNewsDate);
+                TextView tvTitle = view.findViewById(R.id.itemNewsTitle);
                 TextView tvView = view.findViewById(R.id.itemNewsView);
                 TextView tvTags = view.findViewById(R.id.itemNewsTags);
                 LinearLayout tagsLayout = view.findViewById(R.id.tagsLayout);
 
-                tvTitle.setTypeface(Constants.PFSquareSansPro_Regular);
-                tvAddress.setTypeface(Constants.PFSquareSansPro_Bold);
+                tvDate.setTypeface(Constants.PFSquareSansPro_Regular);
+                tvTitle.setTypeface(Constants.PFSquareSansPro_Bold);
                 tvView.setTypeface(Constants.PFSquareSansPro_Regular);
                 tvTags.setTypeface(Constants.PFSquareSansPro_Regular);
 
                 try {
-                    tvTitle.setText(DateParser.convertDateWithTime(info.getDate()));
+                    tvDate.setText(DateParser.convertDateWithTime(info.getDate()));
                 } catch (Exception e) {
                     LogUtil.e("errorTag", "Error: " + e.toString());
                 }
 
-                tvAddress.setText(info.getTitle());
+                tvTitle.setText(info.getTitle());
                 if (info.getTitle().equals(getString(R.string.without_title)))
-                    tvAddress.setTextColor(getResources().getColor(R.color.black));
+                    tvTitle.setTextColor(getResources().getColor(R.color.black));
                 else
-                    tvAddress.setTextColor(getResources().getColor(android.R.color.black));
+                    tvTitle.setTextColor(getResources().getColor(android.R.color.black));
 
                 tvView.setText(info.getViews());
                 StringBuilder tagBuilder = new StringBuilder();
