@@ -151,7 +151,7 @@ public abstract class BaseActivity extends BannerActivity {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             Utils.hideSoftKeyboard(BaseActivity.this);
 
-            boolean isToken1 = !SharedPreferencesUtil.getToken().equals("");
+            boolean isLoggedIn = !SharedPreferencesUtil.getToken().equals("");
 
             switch (position) {
                 case EVENTS:
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends BannerActivity {
                     if(getCurrentPosition() != CALENDAR) {
                         // Calendar and map need a token. Without one, EnterActivity opens on top
                         // and this screen is not finished.
-                        if(!isToken1){
+                        if(!isLoggedIn){
                             startActivity(new Intent(this, EnterActivity.class));
                         } else {
                             startActivity(new Intent(this, CalendarActivity.class));
@@ -182,7 +182,7 @@ public abstract class BaseActivity extends BannerActivity {
                     break;
                 case MAP:
                     if(getCurrentPosition() != MAP) {
-                        if(!isToken1){
+                        if(!isLoggedIn){
                             startActivity(new Intent(this, EnterActivity.class));
                         } else {
                             startActivity(new Intent(this, MapActivity.class));
@@ -208,7 +208,7 @@ public abstract class BaseActivity extends BannerActivity {
                 case LOGIN:
                     // When logged in, logoff runs on the io scheduler and okResponseOrThrow turns
                     // a bad response into an error. Both outcomes are handled on the main thread.
-                    if(!isToken1){
+                    if(!isLoggedIn){
                         startActivity(new Intent(this, EnterActivity.class));
                     } else {
                         //log off

@@ -288,22 +288,22 @@ public class CalendarActivity extends BaseActivity {
     private boolean haveEvents(HashMap<Long, HashMap<String, NewsModel>> hmToday, Date date, List<NewsModel> arrayList) {
         boolean haveEvents = false;
         if (hmToday != null && hmToday.containsKey(DateParser.trunc(date))) {
-            List<NewsModel> arrayList1 = new ArrayList<>();
+            List<NewsModel> dayEvents = new ArrayList<>();
             for (Long key : hmToday.keySet()) {
                 if (key == DateParser.trunc(date)) {
                     HashMap<String, NewsModel> hmTemp = hmToday
                             .get(key);
-                    for (String key1 : hmTemp.keySet()) {
+                    for (String eventId : hmTemp.keySet()) {
                         NewsModel dateEvents = hmTemp
-                                .get(key1);
-                        arrayList1.add(dateEvents);
+                                .get(eventId);
+                        dayEvents.add(dateEvents);
                     }
                     haveEvents = true;
                 }
             }
             if (haveEvents) {
-                Collections.sort(arrayList1, new EventsComparator());
-                arrayList.addAll(arrayList1);
+                Collections.sort(dayEvents, new EventsComparator());
+                arrayList.addAll(dayEvents);
             }
         }
         return haveEvents;

@@ -225,16 +225,16 @@ public class EventsActivity extends BaseActivity implements LocationListener {
         });
         svLoc.setVisibility(View.VISIBLE);
         svLoc.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton sAll1 = findViewById(R.id.switchAll);
-            RadioButton sNear1 = findViewById(R.id.switchNear);
-            sAll1.setTypeface(Constants.PFSquareSansPro_Bold);
-            sNear1.setTypeface(Constants.PFSquareSansPro_Bold);
+            RadioButton allButton = findViewById(R.id.switchAll);
+            RadioButton nearButton = findViewById(R.id.switchNear);
+            allButton.setTypeface(Constants.PFSquareSansPro_Bold);
+            nearButton.setTypeface(Constants.PFSquareSansPro_Bold);
             if (checkedId == R.id.switchAll) {
-                sAll1.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_text_color));
-                sNear1.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_pressed_color));
+                allButton.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_text_color));
+                nearButton.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_pressed_color));
             } else if (checkedId == R.id.switchNear) {
-                sNear1.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_text_color));
-                sAll1.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_pressed_color));
+                nearButton.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_text_color));
+                allButton.setTextColor(ContextCompat.getColor(EventsActivity.this, R.color.button_pressed_color));
             }
             // Switching between "all" and "near" restarts pagination and reloads. The 20 s
             // location timeout in loadData relies on this, since checking switchAll triggers a

@@ -605,11 +605,11 @@ public class QuestionaryActivity extends BaseActivity implements TextWatcher {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog.OnDateSetListener myCallBack = (datePicker, year1, month1, day1) -> {
-            // GregorianCalendar and the picker both use zero-based months, so month1 is passed
+        DatePickerDialog.OnDateSetListener myCallBack = (datePicker, pickedYear, pickedMonth, pickedDay) -> {
+            // GregorianCalendar and the picker both use zero-based months, so pickedMonth is passed
             // through unchanged. The result is local midnight of the chosen day, so today is
             // accepted.
-            long newDate = new GregorianCalendar(year1, month1, day1).getTime().getTime() / 1000;
+            long newDate = new GregorianCalendar(pickedYear, pickedMonth, pickedDay).getTime().getTime() / 1000;
             // The minimum is exclusive. 3784320000 s / 31536000 s per 365-day year = 120 years.
             // Any day after today is rejected, and the picked value is discarded.
             if (newDate > currentDate || newDate <= minDate) {
