@@ -224,12 +224,12 @@ public class DateParser {
     /**
      * Strips at most one leading zero, so "00" becomes "0". An empty string throws.
      */
-    private static String removeFirsZero(String month) {
+    private static String removeFirsZero(String number) {
         String temp = "";
-        if(month.charAt(0) == '0' )
-            temp = month.substring(1);
+        if(number.charAt(0) == '0' )
+            temp = number.substring(1);
         else
-            temp= month;
+            temp= number;
         return  temp;
     }
 
